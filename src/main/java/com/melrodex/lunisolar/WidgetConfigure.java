@@ -1,0 +1,72 @@
+package com.melrodex.lunisolar;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+public final class WidgetConfigure extends Activity {
+    private int  widgetId;
+
+    /**
+     * Shows the demo notice dialog; confirming it completes the widget configuration
+     */
+    private void showDemoDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_lunisolar_gold);
+        builder.setTitle(R.string.widget_demo_title);
+        builder.setMessage(R.string.widget_demo_message);
+        builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                completeConfiguration(WidgetConfigure.this);
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Lets the anonymous click listener reach the private finishing method.
+     */
+    public static final void completeConfiguration(WidgetConfigure configure) {
+        configure.setResultAndFinish();
+    }
+
+    private final void setResultAndFinish(){
+        Intent intent = new Intent();
+        intent.putExtra("appWidgetId", widgetId);
+        // -1 is RESULT_OK, which tells the launcher to keep the widget under the returned id.
+        setResult(-1, intent);
+        this.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 0 is RESULT_CANCELED, so leaving before confirming removes the pending widget.
+        setResult(0);
+
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            widgetId = extras.getInt("appWidgetId", 0);
+        }
+
+        // 0 matches AppWidgetManager.INVALID_APPWIDGET_ID.
+        if (widgetId == 0) {
+            finish();
+        }
+
+        boolean coffee = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("coffee", false);
+        // With coffee set, the widget is accepted at once. Otherwise the notice must be confirmed
+        // first.
+        if(coffee){
+            setResultAndFinish();
+        } else {
+            showDemoDialog();
+        }
+    }
+}
