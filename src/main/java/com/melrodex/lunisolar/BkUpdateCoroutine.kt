@@ -6,16 +6,16 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.coroutines.experimental.Ref
 
 /**
- * Coroutine body that builds the day description, shows it and restores scroll; returns null when
- * the fragment has no text view.
+ * Coroutine body that builds the day description, shows it and restores scroll; it stops when the
+ * fragment has no text view.
  */
 internal class BkUpdateCoroutine(
     private val fragment: NoteFragment,
     private val descr: AtomicReference<String?>,
     private val ref: Ref<NoteFragment>
-) : suspend CoroutineScope.() -> Unit? {
+) : suspend CoroutineScope.() -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope): Unit? {
+    override suspend fun invoke(scope: CoroutineScope) {
         val locJob = scope.launch {
             // An observer distance of 360 or more means no usable location, so a fixed message
             // replaces the computed day description.
@@ -41,11 +41,11 @@ internal class BkUpdateCoroutine(
         // Wait for the description to be built before the view reads it.
         locJob.join()
 
-        val tv = ref().textView ?: return null
+        val tv = ref().textView ?: return
         tv.text = descr.get()
         if (fragment.scrollPosition != 0) {
             when {
-                !LunisolarActivity.calculator ->
+                !LunisolarActivity.honeycomb ->
                     ref().scrollView?.post { fragment.scrollView?.scrollTo(0, 0) }
                 // In mode 2 the name sits below the text, so scroll is shifted by the change in
                 // line count times line height.
@@ -54,6 +54,5 @@ internal class BkUpdateCoroutine(
                             tv.lineHeight * (fragment.lineCount - tv.lineCount)) }
             }
         }
-        return Unit
     }
 }

@@ -23,7 +23,7 @@ public final class DatePickerFragment extends DialogFragment {
         void onDateSelected(Calendar date);
     }
 
-    public static final Companion Companion = new Companion();
+    public static final Statics Companion = new Statics();
     private DateSelectListener listener;
     /**
      * Static, so newInstance sets the start date for every instance; onCreateDialog throws if
@@ -93,9 +93,9 @@ public final class DatePickerFragment extends DialogFragment {
         return dialog;
     }
 
-    public static final class Companion {
+    public static final class Statics {
 
-        private Companion() {
+        private Statics() {
         }
 
         public final String getTag() {

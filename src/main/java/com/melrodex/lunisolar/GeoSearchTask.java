@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -80,8 +81,9 @@ public class GeoSearchTask extends AsyncTask<Void, Void, JSONArray> {
 
         StringBuilder builder = new StringBuilder();
         HttpURLConnection urlConnection = null;
-        String urlString =
-                "https://nominatim.openstreetmap.org/search/";
+        // The server's address is the setting geo_url, with the public service as its default.
+        String urlString = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("geo_url", "https://nominatim.openstreetmap.org/search/");
 
         try {
             String encoded = URLEncoder.encode(q, "utf-8");

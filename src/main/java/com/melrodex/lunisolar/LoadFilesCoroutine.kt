@@ -16,11 +16,11 @@ internal class LoadFilesCoroutine(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {
-            if (!loadFiles) fragment.loadNoteData()
+            if (!loadFiles) fragment.reloadFileContents()
         }.join()
 
         // fragment postprocessing
         ref().reloadPending = true
-        ref().updateNote()
+        ref().startBackgroundUpdate()
     }
 }

@@ -90,7 +90,6 @@ class LunisolarActivity : AppCompatActivity() {
     private var splitActionBar = false
     private var autoRefresh = false
     private var refreshTask: Runnable? = null
-    private var shortDate: String? = null
     private var locationIndex = 0
     private var locationNames: Array<String>? = null
     var interstitialAd: InterstitialAd? = null
@@ -115,20 +114,20 @@ class LunisolarActivity : AppCompatActivity() {
     }
 
     private fun showDatePicker() {
-        val frag = DatePickerFragment.newInstance(R.string.set_date, calendar!!)
+        val frag = DatePickerFragment.Companion.newInstance(R.string.set_date, calendar!!)
         frag.setListener(dateListener)
-        frag.show(supportFragmentManager, DatePickerFragment.tag)
+        frag.show(supportFragmentManager, DatePickerFragment.Companion.tag)
     }
 
     private fun showFirstRunDialog() {
         if (prefs != null && prefs!!.getBoolean("firstrun", true)) {
-            val frag: MessageDialogFragment = MessageDialogFragment.newInstance(R.drawable.ic_lunisolar_gold, R.string.first_run_title, R.string.first_run_message)
+            val frag: MessageDialogFragment = MessageDialogFragment.Companion.newInstance(R.drawable.ic_lunisolar_gold, R.string.first_run_title, R.string.first_run_message)
             frag.setListener(object : MessageDialogFragment.ConfirmListener {
                 override fun onConfirm() {
                     startActivity(itPrefs)
                 }
             })
-            frag.h(false)
+            frag.isCancelable = false
             frag.show(supportFragmentManager, "first_run_dialog")
             // The flag is stored as soon as the dialog is shown, so it appears only once, even if
             // it is dismissed.
@@ -210,6 +209,7 @@ class LunisolarActivity : AppCompatActivity() {
             showSignNames = prefs!!.getBoolean("sign_str", true)
             fivePlanetsOnly = prefs!!.getBoolean("five_planets_only", true)
             autoRefresh = prefs!!.getBoolean("auto_refresh", false)
+            locationMode = (prefs!!.getString("loc_mode", "0"))?.toIntOrNull() ?: 0
         }
     }
 
@@ -368,12 +368,12 @@ class LunisolarActivity : AppCompatActivity() {
         }
 
         fun delete() {
-            FileDeleteTask(object : FileDeleteTask.ResultListener {
-                override fun onResult(code: Int) {
-                    when (code) {
-                        FileDeleteTask.allDeleted -> showToast(getString(R.string.toast_scr_err_del_done_message))
-                        FileDeleteTask.someLeft -> showToast(getString(R.string.toast_scr_err_del_some_left_message))
-                        FileDeleteTask.noneDeleted -> showToast(getString(R.string.toast_scr_err_del_nothing_message))
+            DeleteMatchingFilesTask(object : DeleteMatchingFilesTask.ResultListener {
+                override fun onResult(result: Int) {
+                    when (result) {
+                        DeleteMatchingFilesTask.getResultSuccess() -> showToast(getString(R.string.toast_scr_err_del_done_message))
+                        DeleteMatchingFilesTask.getResultDeleteFailed() -> showToast(getString(R.string.toast_scr_err_del_some_left_message))
+                        DeleteMatchingFilesTask.getResultNoDirectory() -> showToast(getString(R.string.toast_scr_err_del_nothing_message))
                     }
                 }
             }).execute(screenshotFile)
@@ -456,7 +456,7 @@ class LunisolarActivity : AppCompatActivity() {
     }
 
     fun styleToolbar(tbar: Toolbar) {
-        tbar.a(10, 10)
+        tbar.setContentInsetsAbsolute(10, 10)
         val childCount = tbar.childCount
         // -2 is WRAP_CONTENT. Each menu view is stretched to the full screen width.
         val lpToolbar = Toolbar.LayoutParams(screenWidth, -2)
@@ -583,7 +583,7 @@ class LunisolarActivity : AppCompatActivity() {
         if (splitActionBar) {
             val menu = if (newFeatures) R.menu.menu_lunisolar_new_features else R.menu.menu_lunisolar
             val tbar = findViewById<Toolbar>(R.id.toolbar)
-            tbar.a(menu)
+            tbar.inflateMenu(menu)
             styleToolbar(tbar)
             tbar.setOnMenuItemClickListener { item ->
                 handleMenuAction(item.itemId)
@@ -592,13 +592,13 @@ class LunisolarActivity : AppCompatActivity() {
             tbar.visibility = View.VISIBLE
         }
         val actionBar: ActionBar = supportActionBar!!
-        actionBar.a(ResourcesCompat.getDrawable(resources, android.R.color.black, theme))
+        actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, android.R.color.black, theme))
         itPrefs = Intent(this, W_prefs::class.java)
         dateView = findViewById(R.id.date)
         // calendar lives in the companion and survives recreation. If a date dialog is still
         // showing, it is reconnected to the listener instead of resetting the date.
         if (savedInstanceState != null && calendar != null) {
-            val dlg = supportFragmentManager.findFragmentByTag(DatePickerFragment.tag) as? DatePickerFragment
+            val dlg = supportFragmentManager.findFragmentByTag(DatePickerFragment.Companion.tag) as? DatePickerFragment
             dlg?.setListener(dateListener)
         } else {
             calendar = GregorianCalendar()
@@ -609,7 +609,7 @@ class LunisolarActivity : AppCompatActivity() {
         updateDateView()
         signNames = resources.getStringArray(R.array.sign_names)
         if (!adFree) {
-            MobileAds.a(this, getAdAppId()
+            MobileAds.initialize(this, getAdAppId()
             )
 
             val iad = InterstitialAd(this)
@@ -645,39 +645,39 @@ class LunisolarActivity : AppCompatActivity() {
             // Define the tab parameters
             // However, the tab content can be set multiple ways: by view, by fragment, or by activity
             // Create a tab listener that is called when the user changes tabs.
-            actionBar.d(false)
-            actionBar.e(false)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.setDisplayShowTitleEnabled(false)
             // Tabs are used only below quad layout. Single layout gets four tabs and double layout
             // gets two.
-            actionBar.a(ActionBar.NAVIGATION_MODE_TABS)
-            val tab1 = actionBar.j()
-            tab1.a("")
-            tab1.a(R.drawable.ic_tab_sun)
-            val tab2 = actionBar.j()
-            tab2.a("")
-            tab2.a(R.drawable.ic_tab_moon)
-            val tab3 = actionBar.j()
-            tab3.a("")
-            tab3.a(R.drawable.ic_tab_note)
-            val tab4 = actionBar.j()
-            tab4.a("")
-            tab4.a(R.drawable.ic_tab_compass_v)
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS)
+            val tab1 = actionBar.newTab()
+            tab1.setText("")
+            tab1.setIcon(R.drawable.ic_tab_sun)
+            val tab2 = actionBar.newTab()
+            tab2.setText("")
+            tab2.setIcon(R.drawable.ic_tab_moon)
+            val tab3 = actionBar.newTab()
+            tab3.setText("")
+            tab3.setIcon(R.drawable.ic_tab_note)
+            val tab4 = actionBar.newTab()
+            tab4.setText("")
+            tab4.setIcon(R.drawable.ic_tab_compass_v)
             when (layoutMode) {
                 1 -> { // single layout
                     tab1.setTabListener(TabListener(sun, null))
                     tab2.setTabListener(TabListener(moon1, null))
                     tab3.setTabListener(TabListener(note, null))
                     tab4.setTabListener(TabListener(comp, null))
-                    actionBar.a(tab1)
-                    actionBar.a(tab2)
-                    actionBar.a(tab3)
-                    actionBar.a(tab4)
+                    actionBar.addTab(tab1)
+                    actionBar.addTab(tab2)
+                    actionBar.addTab(tab3)
+                    actionBar.addTab(tab4)
                 }
                 2 -> { // double layout
                     tab1.setTabListener(TabListener(sun, comp))
                     tab2.setTabListener(TabListener(moon1, note))
-                    actionBar.a(tab1)
-                    actionBar.a(tab2)
+                    actionBar.addTab(tab1)
+                    actionBar.addTab(tab2)
                 }
             }
             currentTab = 0 // by default - Sun tab
@@ -690,20 +690,20 @@ class LunisolarActivity : AppCompatActivity() {
                 if (startTab != -1) currentTab = startTab
             }
             // Tab 0 is already selected after it is added, so only other tabs need selecting.
-            if (currentTab > 0) actionBar.b(currentTab)
+            if (currentTab > 0) actionBar.setSelectedNavigationItem(currentTab)
         } else {
             // tablet(s) at least
-            actionBar.e(true)
-            actionBar.a(0) // NAVIGATION_MODE_STANDARD
+            actionBar.setDisplayShowTitleEnabled(true)
+            actionBar.setNavigationMode(0) // NAVIGATION_MODE_STANDARD
 
             // implement for each container
             val supportFragmentManager1 = supportFragmentManager
             val transaction = supportFragmentManager1.beginTransaction()
-            transaction.a(R.id.fragment_container_1, sun)
-            transaction.a(R.id.fragment_container_2, comp)
-            transaction.a(R.id.fragment_container_3, moon1)
-            transaction.a(R.id.fragment_container_4, note)
-            transaction.a()
+            transaction.add(R.id.fragment_container_1, sun)
+            transaction.add(R.id.fragment_container_2, comp)
+            transaction.add(R.id.fragment_container_3, moon1)
+            transaction.add(R.id.fragment_container_4, note)
+            transaction.commit()
             // In quad layout, compass mode changes are passed straight to the note fragment. The
             // listener is cleared in onDestroy.
             comp.setPlModeListener(object : CompassFragment.PlanetModesListener {
@@ -844,17 +844,17 @@ class LunisolarActivity : AppCompatActivity() {
             private val fragment1: Fragment, private val secondaryFragment: Fragment?) : ActionBar.TabListener {
 
         /**
-         * Reselecting a tab adds its fragments back into the transaction.
+         * Leaving a tab removes its fragments, so selecting it again adds them back.
          */
-        override fun b(tab: ActionBar.Tab, ft: FragmentTransaction) {
-            ft.a(fragment1)
-            if (secondaryFragment != null) ft.a(secondaryFragment)
+        override fun onTabUnselected(tab: ActionBar.Tab, ft: FragmentTransaction) {
+            ft.remove(fragment1)
+            if (secondaryFragment != null) ft.remove(secondaryFragment)
         }
 
         /**
          * On reselect, shows a hint naming what the current tab displays.
          */
-        override fun c(tab: ActionBar.Tab, ft: FragmentTransaction) {
+        override fun onTabReselected(tab: ActionBar.Tab, ft: FragmentTransaction) {
             val text: String
             when (currentTab) {
                 0 -> text = if (secondaryFragment == null) getString(R.string.hint_sun) else getString(R.string.hint_sun) + " & " + getString(R.string.hint_compass)
@@ -867,16 +867,16 @@ class LunisolarActivity : AppCompatActivity() {
         }
 
         /** Called when a tab enters the selected state.  */
-        override fun a(tab: ActionBar.Tab, ft: FragmentTransaction) {
+        override fun onTabSelected(tab: ActionBar.Tab, ft: FragmentTransaction) {
             // The main fragment always goes in container 1, and the second one in container 2.
-            ft.b(R.id.fragment_container_1, fragment1)
-            if (secondaryFragment != null) ft.b(R.id.fragment_container_2, secondaryFragment)
+            ft.replace(R.id.fragment_container_1, fragment1)
+            if (secondaryFragment != null) ft.replace(R.id.fragment_container_2, secondaryFragment)
             currentTab = tab.position
             if (interstitialAd != null) {
                 val iad = interstitialAd as InterstitialAd
                 // An interstitial is shown only when it is loaded, ads are on, and at least
                 // AD_INTERVAL has passed since the last one closed.
-                if (!adFree && iad.b()
+                if (!adFree && iad.isLoaded
                         && lastAdTime + AD_INTERVAL < System.currentTimeMillis()) iad.show()
             }
         }
@@ -889,7 +889,11 @@ class LunisolarActivity : AppCompatActivity() {
             private set
         var latitude = 0.0
             private set
-        private var longitude = 0.0
+        var longitude = 0.0
+            private set
+        var shortDate: String? = null
+            private set
+        private var locationMode = 0
 
         var techType = 0
             private set
@@ -922,6 +926,26 @@ class LunisolarActivity : AppCompatActivity() {
         private var refreshHandler: Handler? = null
 
         val calculator = AstroCalculator()
+
+        // The same values as read under other names by the fragments and the note.
+        val stateAccessor get() = this
+        fun state() = this
+        val date get() = calendar
+        val isAppBackground get() = appBackground
+        fun useBackgroundImage() = appBackground
+        val isNewFeatures get() = newFeatures
+        fun calculator() = calculator
+        fun fontSize() = textSize
+        /** the latitude, 360 when no place is set */
+        fun observerDistance() = latitude
+        /** 0 no descriptions, 1 the moon's only, 2 the moon's and the sun's */
+        fun descriptionMode() = dayDisplay
+        /** the tech type: 0 no technical data, 3 technical data only */
+        fun displayMode() = techType
+        /** nothing blocks copying the note */
+        fun copyBlocked() = false
+        /** the place name in the note: 0 none, 1 before the text, 2 after it, 3 instead of it */
+        fun locationMode() = locationMode
 
         /**
          * Returns the name with a trailing newline, or an empty string when names are turned off.

@@ -22,7 +22,7 @@ public final class MessageDialogFragment extends DialogFragment {
         void onConfirm();
     }
 
-    public static final Companion Companion = new Companion();
+    public static final Statics Companion = new Statics();
     private ConfirmListener listener;
     private HashMap cache;
 
@@ -83,7 +83,7 @@ public final class MessageDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public static final class Companion {
+    public static final class Statics {
 
         public final MessageDialogFragment newInstance(int Icon, int titleResID, int msgResID) {
 
@@ -96,7 +96,7 @@ public final class MessageDialogFragment extends DialogFragment {
             return fragment;
         }
 
-        private Companion() {
+        private Statics() {
         }
 
         /**

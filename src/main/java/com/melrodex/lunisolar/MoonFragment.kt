@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import astro.calc.core.CalculationException
 
-class MoonFragment : android.support.v4.app.g() {
+class MoonFragment : android.support.v4.app.Fragment() {
     private var cache: HashMap<*, *>? = null
     private val logTag = "Moon Fragment"
     private lateinit var moonLayout : LinearLayout
@@ -75,16 +75,16 @@ class MoonFragment : android.support.v4.app.g() {
      */
     private fun riseSetInfo(): String {
         if (LunisolarActivity.stateAccessor.calculator.isRiseFirst())
-            return a(R.string.rise) + " " + LunisolarActivity.stateAccessor.calculator.moonRiseTime() + "\n" + a(R.string.set) + " " + LunisolarActivity.stateAccessor.calculator.moonSetTime()
+            return getString(R.string.rise) + " " + LunisolarActivity.stateAccessor.calculator.moonRiseTime() + "\n" + getString(R.string.set) + " " + LunisolarActivity.stateAccessor.calculator.moonSetTime()
         else
-            return a(R.string.set) + " " + LunisolarActivity.stateAccessor.calculator.moonSetTime() + "\n" + a(R.string.rise) + " " + LunisolarActivity.stateAccessor.calculator.moonRiseTime()
+            return getString(R.string.set) + " " + LunisolarActivity.stateAccessor.calculator.moonSetTime() + "\n" + getString(R.string.rise) + " " + LunisolarActivity.stateAccessor.calculator.moonRiseTime()
     }
 
     /**
      * The view cache is dropped when the view is torn down.
      */
-    override fun J() {
-        super.J()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 
@@ -92,8 +92,8 @@ class MoonFragment : android.support.v4.app.g() {
      * Background and contents are refreshed on every resume so setting changes made elsewhere show
      * up.
      */
-    override fun M() {
-        super.M()
+    override fun onResume() {
+        super.onResume()
         updateMoonBackground()
         updateViews()
     }
@@ -105,7 +105,7 @@ class MoonFragment : android.support.v4.app.g() {
             moonLayout.setBackgroundColor(Color.BLACK)
     }
 
-    public override fun a(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View {
         val view = inflater.inflate(R.layout.moon_frag_layout, container, false)
         moonLayout = view.findViewById(R.id.moon_frag) as LinearLayout
         moonImage = view.findViewById(R.id.moon) as ImageView
@@ -185,12 +185,12 @@ class MoonFragment : android.support.v4.app.g() {
         }
 
         val planetNames = arrayOf(LunisolarActivity.stateAccessor.calculator.newMoonTime(), LunisolarActivity.stateAccessor.calculator.fullMoonTime(), LunisolarActivity.stateAccessor.calculator.nextNewMoonTime(), LunisolarActivity.stateAccessor.calculator.firstQuarterTime(), LunisolarActivity.stateAccessor.calculator.lastQuarterTime())
-        val moonStateName = arrayOf (a(R.string.str_new), a(R.string.full), a(R.string.str_new), a(R.string.first_q), a(R.string.last_q))
-        val today = a(R.string.today)
+        val moonStateName = arrayOf (getString(R.string.str_new), getString(R.string.full), getString(R.string.str_new), getString(R.string.first_q), getString(R.string.last_q))
+        val today = getString(R.string.today)
 
         // The phase mask is redrawn over a freshly decoded moon bitmap on each update.
         val bm = BitmapHelper()
-        moonImage.setImageBitmap(bm.drawPhaseMask(BitmapFactory.decodeResource(u(), R.drawable.moon), LunisolarActivity.stateAccessor.calculator.illumination(), LunisolarActivity.stateAccessor.calculator.phaseAngle(), LunisolarActivity.stateAccessor.calculator.isNewMoonNext(), LunisolarActivity.stateAccessor.latitude))
+        moonImage.setImageBitmap(bm.drawPhaseMask(BitmapFactory.decodeResource(resources, R.drawable.moon), LunisolarActivity.stateAccessor.calculator.illumination(), LunisolarActivity.stateAccessor.calculator.phaseAngle(), LunisolarActivity.stateAccessor.calculator.isNewMoonNext(), LunisolarActivity.stateAccessor.latitude))
 
         // Latitudes of 360 or more mean no rise/set data, so the day shows "?" and fixed
         // placeholder strings replace the calculated times; the if-expression yields the text for
@@ -201,7 +201,7 @@ class MoonFragment : android.support.v4.app.g() {
             riseSetInfo()
         } else {
             dayText.text = "?"
-            a(R.string.no_start) + "\n" + a(R.string.no_end)
+            getString(R.string.no_start) + "\n" + getString(R.string.no_end)
         }
         riseSetText.text = riseSetData
         // signIndex() picks a glyph drawn with the symbol typeface set in the view setup; index 0
@@ -211,9 +211,9 @@ class MoonFragment : android.support.v4.app.g() {
 
 
         // phaseIndex() indexes both planetNames and moonStateName, so it must stay within 0..4
-        // whenever it differs from SolarTerms.noPhase; index 2 is the next new moon, labelled
+        // whenever it differs from SolarTerms' noPhase; index 2 is the next new moon, labelled
         // "new" like index 0.
-        if (LunisolarActivity.stateAccessor.calculator.phaseIndex() != SolarTerms.noPhase) {
+        if (LunisolarActivity.stateAccessor.calculator.phaseIndex() != SolarTerms.Companion.noPhase) {
             phaseText.setBackgroundResource(R.drawable.app_txt_bkg)
 
             // the time is taken from the end of the phase string

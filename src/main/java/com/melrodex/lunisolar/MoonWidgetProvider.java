@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import astro.calc.core.CalculationException;
-import lunar.MoonPhase;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -168,7 +167,7 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
             BitmapHelper bHelper = new BitmapHelper();
             // The marker image is shown only when the calculator reports a phase other than none.
             // Otherwise it is cleared with 0.
-            mView.setImageViewResource(txtId,  calc.getMoonPhase() != MoonPhase.none() ? R.drawable.red_c : 0);
+            mView.setImageViewResource(txtId,  calc.getMoonPhase() != SolarTerms.Companion.getNoPhase() ? R.drawable.red_c : 0);
             if(defLat < 360) {
                 if (dayId != 0)
                     mView.setTextViewText(dayId, Integer.toString(calc.getLunarDay()));
@@ -186,7 +185,7 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
                 mView.setTextViewText(R.id.rise, "?");
             }
 
-            mView.setImageViewBitmap(R.id.moon, bHelper.drawPhaseMask(BitmapFactory.decodeResource(context.getResources(), R.drawable.moon), calc.getPhaseAngle(), calc.getIllumination(), calc.isWaxing(), defLat));
+            mView.setImageViewBitmap(R.id.moon, bHelper.drawPhaseMask(BitmapFactory.decodeResource(context.getResources(), R.drawable.moon), calc.getIllumination(), calc.getPhaseAngle(), !calc.isWaxing(), defLat));
             
             Typeface astroTypeface = Typeface.createFromAsset(context.getAssets(), "AstroSign1.ttf");
             // The sign index selects a glyph from the AstroSign1 font, which is rendered to a

@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import astro.calc.core.CalculationException
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -92,7 +93,7 @@ class NoteFragment : Fragment() {
         if (savedInstanceState != null) {
             // After recreation, a file dialog left from the previous fragment has a listener bound
             // to the old instance, so it is closed here.
-            val callback = activity?.supportFragmentManager?.findFragmentByTag(FILE_DIALOG_TAG) as? FileChooserDialogFragment
+            val callback = fragmentManager?.findFragmentByTag(FILE_DIALOG_TAG) as? FileChooserDialogFragment
             callback?.dismiss() // закрыть диалог, оставшийся от прежнего фрагмента
         }
         pickerCancelled = false
@@ -149,6 +150,34 @@ class NoteFragment : Fragment() {
     fun refreshView() {
         updateView()
     }
+
+    /** Refreshes after a change of the compass mode, keeping the given scroll position. */
+    fun refreshView(compassSubType: Int, scrollPosition: Int, version: Int) {
+        this.scrollPosition = scrollPosition
+        refreshView()
+    }
+
+    /**
+     * The note for the date and place: technical data unless the tech type is 0, then the day's
+     * descriptions unless it is 3.
+     */
+    internal fun describeDay(date: java.util.Calendar?, shortDate: String?, latitude: Double, longitude: Double): String {
+        val calc = LunisolarActivity.calculator()
+        if (date != null) calc.calculate(date, latitude, longitude)
+        try {
+            calc.calculate()
+        } catch (e: CalculationException) {
+            Log.w(TAG, e.toString())
+        }
+        var text = if (LunisolarActivity.displayMode() != 0) buildGraphicsText() + "\n" else ""
+        if (LunisolarActivity.displayMode() != 3)
+            text += buildDescription(calc.solarDay(), calc.sunSignIndex(), calc.lunarDay(), calc.signIndex())
+        return text
+    }
+
+    /** the place the user set in Settings */
+    internal fun getLocationName(): String =
+        PreferenceManager.getDefaultSharedPreferences(activity).getString("c_loc", "") ?: ""
     
     private fun updateView() {
         fillTextView()
@@ -169,7 +198,7 @@ class NoteFragment : Fragment() {
         val result = AtomicReference<String?>("")
         try {
             LunisolarActivity.calculator().setDateParams(hasSunData, hasMoonData)
-        } catch (e: d.a.a.b) {
+        } catch (e: CalculationException) {
             Log.w(TAG, e.toString())
         }
         val fragmentRef = asReference()
@@ -486,7 +515,7 @@ class NoteFragment : Fragment() {
                 savedFilesPref,
                 SEPARATOR)
         callback.show(fragmentManager, FILE_DIALOG_TAG)
-        callback.setListener(object : FileChooserDialogFragment.SelectionListener{
+        callback.setSelectionListener(object : FileChooserDialogFragment.SelectionListener{
             override fun onNeutralClick() {
                 pickerCancelled = true // запрет повтора после отмены
                 textView?.run{isFocusableInTouchMode = true

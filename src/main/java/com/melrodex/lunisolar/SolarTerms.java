@@ -3,7 +3,7 @@ package com.melrodex.lunisolar;
 import astro.calc.core.CelestialBody.Quantity;
 import astro.calc.core.Ephemeris;
 import astro.calc.core.Interpolation;
-import astro.calc.core.JulianDate;
+import astro.julian.JulianDate;
 
 /**
  * Provides astronomical utilities for computing the rise and
@@ -24,7 +24,7 @@ public final class SolarTerms {
     private static int lastQuarter = 4;
     private final double period = AppState.instance.getPeriod();
     private static int noPhase = -1;
-    public static final SolarTerms.Companion Companion = new SolarTerms.Companion();
+    public static final SolarTerms.Statics Companion = new SolarTerms.Statics();
 
     // Julian date of the midnight (x.5) at or before d
     private final double roundToHalf(double d) {
@@ -135,8 +135,8 @@ public final class SolarTerms {
         double set, jd;
         jd = roundToHalf(d);
         Ephemeris moonORamzc = new Ephemeris(jd);
-        moonORamzc.update(AppState.instance.getTimeOffset());
-        double sunriseSet[] = JulianDate.toDate(d);
+        moonORamzc.update(jd + AppState.instance.getTimeOffset());
+        double sunriseSet[] = JulianDate.toCalendarFields(d);
         double triseSet = sunriseSet[2];
         set = moonORamzc.getMoon().get(Quantity.SET_TIME);
         // A set before the hour of the day in d belongs to a time already passed, so the next day
@@ -159,8 +159,8 @@ public final class SolarTerms {
         double rise, jd;
         jd = roundToHalf(d);
         Ephemeris moonORamzc = new Ephemeris(jd);
-        moonORamzc.update(AppState.instance.getTimeOffset());
-        double sunriseSet[] = JulianDate.toDate(d);
+        moonORamzc.update(jd + AppState.instance.getTimeOffset());
+        double sunriseSet[] = JulianDate.toCalendarFields(d);
         double triseSet = sunriseSet[2];
         rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);
         if (rise < (triseSet - (int) triseSet) * 24) {
@@ -240,9 +240,9 @@ public final class SolarTerms {
         return mJD + offset / 60.0 / 24.0;
     }
 
-    public static final class Companion {
+    public static final class Statics {
 
-        private Companion() {
+        private Statics() {
         }
 
         public final int getNewMoon() {

@@ -17,7 +17,7 @@ import com.melrodex.lunisolar.billing.BillingHelper
 import com.melrodex.lunisolar.billing.BillingResult
 import com.melrodex.lunisolar.billing.Inventory
 import com.melrodex.lunisolar.billing.Purchase
-import util.geo.format.CoordinateFormatter
+import astro.calc.text.CoordinateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -388,7 +388,7 @@ class W_prefs : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChange
         }
 
         if (parsed && !(latitude < -90f || latitude > 90f || longitude < -180f || longitude > 180f)) {
-            lastLocation = CoordinateFormatter.format(latitude, longitude)
+            lastLocation = CoordinateFormat.format(latitude, longitude)
 
             locationPref?.setText(lastLocation)
             locationPref?.setSummary(lastLocation)

@@ -11,8 +11,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import astro.calc.core.CalculationException
 
-class MoonFragment2 : Fragment() {
+class SunFragment : Fragment() {
     private var rootLayout: LinearLayout? = null
     private var phaseText: TextView? = null
     private var dayText: TextView? = null
@@ -172,8 +173,8 @@ class MoonFragment2 : Fragment() {
         try {
             // A failure is only logged. The display below is still filled from the calculator's
             // current state.
-            st.calculator.b()
-        } catch (e: d.a.a.b) {
+            st.calculator.calculate()
+        } catch (e: CalculationException) {
             Log.w(logTag, e.toString())
         }
 
@@ -181,29 +182,29 @@ class MoonFragment2 : Fragment() {
 
         // A latitude of 360 or more makes the rise and day values be replaced with placeholders.
         if (st.latitude < 360) {
-            dayText?.text = st.calculator.K().toString()
-            riseNoonSetText?.text = getString(R.string.rise) + " " + st.calculator.S() + "\n" +
-                    getString(R.string.noon) + " " + st.calculator.P() + "\n" +
-                    getString(R.string.set) + " " + st.calculator.U()
+            dayText?.text = st.calculator.solarDay().toString()
+            riseNoonSetText?.text = getString(R.string.rise) + " " + st.calculator.sunriseTime() + "\n" +
+                    getString(R.string.noon) + " " + st.calculator.noonTime() + "\n" +
+                    getString(R.string.set) + " " + st.calculator.sunsetTime()
         } else {
             dayText?.text = "?"
             riseNoonSetText?.text = getString(R.string.no_start) + "\n" +
                     getString(R.string.no_end)
         }
 
-        // O() must be 0..12 to index phaseLetters. Index 0 shows a blank.
-        signText?.text = phaseLetters[st.calculator.O()].toString() + ""
-        degreeText?.setText(st.getSignText(st.calculator.O()) + st.calculator.L())
+        // sunSignIndex() must be 0..12 to index phaseLetters. Index 0 shows a blank.
+        signText?.text = phaseLetters[st.calculator.sunSignIndex()].toString() + ""
+        degreeText?.setText(st.getSignText(st.calculator.sunSignIndex()) + st.calculator.sunSignDegree())
 
-        if (st.calculator.g() != null) {
+        if (st.calculator.eclipseToday() != null) {
             phaseText?.setBackgroundResource(R.drawable.app_txt_bkg)
             // Trailing empty fields are dropped, so "x,P,," gives ["x","P"]. At least two fields
             // must remain, or et[1] throws.
-            var et = st.calculator.g()?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+            var et = st.calculator.eclipseToday()?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
             // If the split yields null, phaseText keeps its old text but still gets the
             // highlighted background set above.
             if (et != null)
-                phaseText?.text = "${getEclipseTypeLabel(st.calculator.W(), et[1])} " +
+                phaseText?.text = "${getEclipseTypeLabel(st.calculator.isEclipseTodaySolar(), et[1])} " +
                         "${getString(R.string.today)} ${et[0]} !"
         } else {
             // The background is cleared when there is no event, so the highlight does not linger
@@ -212,13 +213,13 @@ class MoonFragment2 : Fragment() {
             phaseText?.text = ""
         }
 
-        val ec1 = st.calculator.z()
-        val ec2 = st.calculator.A()
+        val ec1 = st.calculator.nextEclipse1()
+        val ec2 = st.calculator.nextEclipse2()
         var next1: String
         var next2: String
         if (ec1 != null) {
             val et = ec1.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            next1 = "${getEclipseTypeLabel(st.calculator.D(), et[1])} ${et[0]}"
+            next1 = "${getEclipseTypeLabel(st.calculator.isSolarEclipseFirst(), et[1])} ${et[0]}"
         } else
             next1 = AstroCalculator.emptyText()
 
@@ -226,16 +227,16 @@ class MoonFragment2 : Fragment() {
             val et = ec2.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             // The flag is the negation of the one used for next1, so one slot gets solar labels
             // and the other lunar. The icons below follow the same flag.
-            next2 = "${getEclipseTypeLabel(!st.calculator.D(), et[1])} ${et[0]}"
+            next2 = "${getEclipseTypeLabel(!st.calculator.isSolarEclipseFirst(), et[1])} ${et[0]}"
         } else
             next2 = AstroCalculator.emptyText()
 
         nextText1?.text = next1
         nextText2?.text = next2
 
-        // The icon order must match the label selection above: D() true puts the solar entry
+        // The icon order must match the label selection above: isSolarEclipseFirst() true puts the solar entry
         // first.
-        if (st.calculator.D()) {
+        if (st.calculator.isSolarEclipseFirst()) {
             nextImage1?.setImageResource(R.drawable.ic_sun_v1)
             nextImage2?.setImageResource(R.drawable.ic_moon_v1)
         } else {

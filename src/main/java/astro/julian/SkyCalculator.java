@@ -1,0 +1,7 @@
+package astro.julian;
+
+/**
+ * Marks a type that converts between the time scales of the sky calculations.
+ */
+public interface SkyCalculator {
+}
