@@ -407,9 +407,9 @@ class NoteFragment : Fragment() {
                         // The leading \D keeps a one-digit key from matching inside a longer
                         // number: for day 1 it matches "[1]" but not "[11]" or "[21]".
                         f == FLAG_ONE_DIGIT -> "\\D" + numInFile.toString() + "]"
-                        // Two-digit keys are zero-padded, so day 5 becomes "05]" and is found in
-                        // "[05]".
-                        f == FLAG_TWO_DIGIT -> String.format("%02d", numInFile) + "]"
+                        // Two-digit keys are zero-padded, so day 5 becomes "[05]" and is found in
+                        // "[05]" but not in "[105]" or "[02.05]".
+                        f == FLAG_TWO_DIGIT -> "\\[" + String.format("%02d", numInFile) + "]"
                         // Day 3 becomes "03s]", which matches "[03s]" blocks.
                         f == FLAG_S -> String.format("%02d", numInAno) + "s]"
                         // For day 7 the key is "01.07]" for a sun file and "02.07]" for a moon
