@@ -288,7 +288,9 @@ class AstroCalculator {
     }
 
     private fun dayStart(days: Int): Double {
-        val c = calendar.clone() as Calendar
+        // a new calendar from the instant: a calendar whose zone was just set still holds the old zone's fields
+        val c = GregorianCalendar(calendar.timeZone)
+        c.timeInMillis = calendar.timeInMillis
         c.set(Calendar.HOUR_OF_DAY, 0)
         c.set(Calendar.MINUTE, 0)
         c.set(Calendar.SECOND, 0)

@@ -75,6 +75,17 @@ class AstronomyRulesTest {
     }
 
     @Test
+    fun aCalendarMovedToTheZoneAfterItsDayBeganCountsTheZonesDay() {
+        val cal = GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"))
+        cal.set(2026, 11, 11, 22, 0, 0)
+        cal.timeInMillis = cal.timeInMillis
+        cal.timeZone = calc.timeZoneForOffset(-180)
+        calc.calculate(cal, 55.75222, 37.61556)
+        calc.calculate()
+        assertTrue(minutes(calc.moonRiseTime()) in 11 * 60 + 30..11 * 60 + 42)
+    }
+
+    @Test
     fun eclipseKinds() {
         at(2026, 8, 12)
         assertEquals("T", calc.eclipseToday()!!.split(",")[1])
