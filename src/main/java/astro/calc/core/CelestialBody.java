@@ -1,5 +1,7 @@
 package astro.calc.core;
 
+import java.util.function.DoubleUnaryOperator;
+
 /**
  * The sun or the moon as an ephemeris sees them: its quantities at the ephemeris' Julian day, and its
  * rise, transit and set for the observer, in hours after the ephemeris' day start.
@@ -57,15 +59,22 @@ public final class CelestialBody {
      * refraction. Positive infinity when it does not happen within two days.
      */
     public double crossing(double altitude, boolean rising) {
-        double previous = above(altitude, 0);
+        return firstZero(hour -> above(altitude, hour), rising);
+    }
+
+    /**
+     * The first hour after the day start at which f passes zero upwards (or downwards), found hour by
+     * hour and then to a fraction of a second; positive infinity when it does not within two days.
+     */
+    private static double firstZero(DoubleUnaryOperator f, boolean upwards) {
+        double previous = f.applyAsDouble(0);
         for (int h = 1; h <= HOURS_SEARCHED; h++) {
-            double next = above(altitude, h);
-            if (rising ? previous < 0 && next >= 0 : previous >= 0 && next < 0) {
+            double next = f.applyAsDouble(h);
+            if (upwards ? previous < 0 && next >= 0 : previous >= 0 && next < 0) {
                 double lo = h - 1, hi = h;
                 for (int i = 0; i < 14; i++) {
                     double mid = (lo + hi) / 2;
-                    double m = above(altitude, mid);
-                    if (rising == m < 0) lo = mid; else hi = mid;
+                    if (upwards == f.applyAsDouble(mid) < 0) lo = mid; else hi = mid;
                 }
                 return (lo + hi) / 2;
             }
@@ -87,22 +96,10 @@ public final class CelestialBody {
     }
 
     private double transit() {
-        double previous = Ephemeris.horizontal(Ephemeris.position(moon, dayStart), dayStart)[2];
-        for (int h = 1; h <= HOURS_SEARCHED; h++) {
-            double jd = dayStart + h / 24.0;
-            double next = Ephemeris.horizontal(Ephemeris.position(moon, jd), jd)[2];
-            // the hour angle runs from -pi to pi and passes 0 at the transit
-            if (previous < 0 && next >= 0) {
-                double lo = h - 1, hi = h;
-                for (int i = 0; i < 14; i++) {
-                    double mid = (lo + hi) / 2;
-                    double t = dayStart + mid / 24.0;
-                    if (Ephemeris.horizontal(Ephemeris.position(moon, t), t)[2] < 0) lo = mid; else hi = mid;
-                }
-                return (lo + hi) / 2;
-            }
-            previous = next;
-        }
-        return Double.POSITIVE_INFINITY;
+        // the hour angle runs from -pi to pi and passes 0 upwards at the transit
+        return firstZero(hour -> {
+            double jd = dayStart + hour / 24.0;
+            return Ephemeris.horizontal(Ephemeris.position(moon, jd), jd)[2];
+        }, true);
     }
 }

@@ -7,7 +7,7 @@ import java.util.TimeZone
  * What the widgets show, handed on to an AstroCalculator of their own: sunWidget tells the sun widget's
  * calculator from the moon widget's. A time that does not happen reads as AppState's placeholder.
  */
-class SkyCalculator(private val sunWidget: Boolean) {
+class SkyCalculator(sunWidget: Boolean) {
     private val calc = AstroCalculator()
 
     fun set24Hour(on: Boolean) = calc.set24HourFormat(on)
