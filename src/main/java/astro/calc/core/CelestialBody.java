@@ -92,14 +92,14 @@ public final class CelestialBody {
             // the moon's semidiameter and parallax both follow its distance
             h0 = moon ? 0.7275 * Math.toDegrees(Math.asin(Ephemeris.EARTH_RADIUS / p[2])) - 0.5667 : -0.8333;
         }
-        return Math.toDegrees(Ephemeris.geocentricAltitude(p, jd)) - h0;
+        return Math.toDegrees(Ephemeris.geocentricAltitude(p, Ephemeris.hourAngle(p, jd))) - h0;
     }
 
     private double transit() {
         // the hour angle runs from -pi to pi and passes 0 upwards at the transit
         return firstZero(hour -> {
             double jd = dayStart + hour / 24.0;
-            return Ephemeris.horizontal(Ephemeris.position(moon, jd), jd)[2];
+            return Ephemeris.hourAngle(Ephemeris.position(moon, jd), jd);
         }, true);
     }
 }

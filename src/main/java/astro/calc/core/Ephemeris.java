@@ -188,9 +188,9 @@ public class Ephemeris {
         return Math.atan2(Math.sin(h), Math.cos(h));
     }
 
-    static double geocentricAltitude(double[] position, double jd) {
+    /** altitude from the earth's centre, radians, for the body's place and local hour angle */
+    static double geocentricAltitude(double[] position, double h) {
         double phi = Math.toRadians(AppState.instance.getLatitude());
-        double h = hourAngle(position, jd);
         return Math.asin(Math.sin(phi) * Math.sin(position[4]) + Math.cos(phi) * Math.cos(position[4]) * Math.cos(h));
     }
 
@@ -199,7 +199,7 @@ public class Ephemeris {
         double phi = Math.toRadians(AppState.instance.getLatitude());
         double h = hourAngle(position, jd);
         double dec = position[4];
-        double alt = geocentricAltitude(position, jd);
+        double alt = geocentricAltitude(position, h);
         alt -= Math.asin(EARTH_RADIUS / position[2]) * Math.cos(alt);
         double az = Math.atan2(Math.sin(h), Math.cos(h) * Math.sin(phi) - Math.tan(dec) * Math.cos(phi)) + Math.PI;
         return new double[]{az - 2 * Math.PI * Math.floor(az / (2 * Math.PI)), alt, h};
