@@ -163,12 +163,15 @@ public final class SolarTerms {
         double sunriseSet[] = JulianDate.toCalendarFields(d);
         double triseSet = sunriseSet[2];
         rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);
+        // A rise before d is passed: search on from d itself, which also finds a second rise that
+        // day where the moon rises twice. Then day after day until the moon rises, however long it
+        // stays down.
         if (rise < (triseSet - (int) triseSet) * 24) {
-            jd += 1;
+            jd = d;
             moonORamzc.update(jd);
             rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);
         }
-        if (rise > 24) {
+        while (rise > 24) {
             jd += 1;
             moonORamzc.update(jd);
             rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);

@@ -50,6 +50,17 @@ class AstronomyRulesTest {
     }
 
     @Test
+    fun lunarDaysCountEveryMoonriseAfterDaysWithTheMoonDown() {
+        at(2027, 5, 20, 69.6496, 18.956, -120)
+        assertEquals(8, calc.lunarDay())
+        assertEquals("18 May", calc.dayStartDate())
+        assertTrue(minutes(calc.dayStartTime()) in 21 * 60 + 47..21 * 60 + 57)
+        at(2027, 6, 1, 69.6496, 18.956, -120)
+        assertEquals(15, calc.lunarDay())
+        assertTrue(minutes(calc.dayStartTime()) in 50..60)
+    }
+
+    @Test
     fun polarDayAndNightHaveNoSunriseOrSunset() {
         at(2026, 6, 21, 69.6496, 18.956, -60)
         assertEquals(none, calc.sunriseTime())
