@@ -61,7 +61,7 @@ class BillingHelper(private val context: Context, private val publicKey: String)
         listener.onPurchaseResult(BillingResult(BillingResult.RESPONSE_OK, "Purchase successful."), purchase)
     }
 
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean = false
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     fun dispose() {}
 

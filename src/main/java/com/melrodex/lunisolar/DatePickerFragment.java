@@ -26,8 +26,8 @@ public final class DatePickerFragment extends DialogFragment {
     public static final Statics Companion = new Statics();
     private DateSelectListener listener;
     /**
-     * Static, so newInstance sets the start date for every instance; onCreateDialog throws if
-     * newInstance has not run first.
+     * Static, so newInstance sets the start date for every instance; it is also kept in the
+     * arguments, which outlive the process when the system restores the dialog.
      */
     private static Calendar date;
     private static String tag = "DateDialogFragment";
@@ -77,6 +77,7 @@ public final class DatePickerFragment extends DialogFragment {
             throw new NullPointerException();
         }
 
+        if (date == null) date = (Calendar) getArguments().getSerializable("date");
         int year = date.get(Calendar.YEAR);
         int month = date.get(Calendar.MONTH);
         int day = date.get(Calendar.DAY_OF_MONTH);
@@ -109,6 +110,7 @@ public final class DatePickerFragment extends DialogFragment {
             DatePickerFragment.date = initDate;
             Bundle bundle = new Bundle();
             bundle.putInt("title", titleID);
+            bundle.putSerializable("date", initDate);
             fragment.setArguments(bundle);
             return fragment;
         }

@@ -312,9 +312,9 @@ class LunisolarActivity : AppCompatActivity() {
                     // save or toast.
                     if (locationIndex != which) {
                         locationIndex = which
-                        applyPresetLocation()
-                        refreshAll()
                         prefs?.edit()?.putInt("loc_sw", locationIndex)?.commit()
+                        loadPreferences() // a preset, or for 0 the custom or device settings
+                        refreshAll()
                         locationNames?.let { showToast(it[which]) }
                     }
                 }
@@ -348,10 +348,10 @@ class LunisolarActivity : AppCompatActivity() {
                 val bitmap = Bitmap.createBitmap(viewPort.drawingCache)
                 viewPort.isDrawingCacheEnabled = false
                 screenshotFile = getScreenshotFile("$fileName.jpg")
-                val os = FileOutputStream(screenshotFile!!)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)
-                os.flush()
-                os.close()
+                FileOutputStream(screenshotFile!!).use { os ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)
+                    os.flush()
+                }
                 result = 10
             } catch (e: Throwable) {
                 Log.w(LOG_TAG, e.toString())
@@ -482,8 +482,8 @@ class LunisolarActivity : AppCompatActivity() {
     fun getScreenshotFile(fileName: String): File {
         val file = File(
                 Environment.getExternalStorageDirectory().toString() + "/melrodex/lunisolar")
-        // mkdir creates only the last folder level, and its result is ignored.
-        file.mkdir()
+        // mkdirs creates the missing parent folders too, and its result is ignored.
+        file.mkdirs()
         return File(file, fileName)
     }
 
@@ -595,14 +595,13 @@ class LunisolarActivity : AppCompatActivity() {
         actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, android.R.color.black, theme))
         itPrefs = Intent(this, W_prefs::class.java)
         dateView = findViewById(R.id.date)
-        // calendar lives in the companion and survives recreation. If a date dialog is still
-        // showing, it is reconnected to the listener instead of resetting the date.
-        if (savedInstanceState != null && calendar != null) {
+        // calendar lives in the companion and survives recreation, but not a killed process. If a
+        // date dialog is still showing, it is reconnected to the listener.
+        if (savedInstanceState != null) {
             val dlg = supportFragmentManager.findFragmentByTag(DatePickerFragment.Companion.tag) as? DatePickerFragment
             dlg?.setListener(dateListener)
-        } else {
-            calendar = GregorianCalendar()
         }
+        if (savedInstanceState == null || calendar == null) calendar = GregorianCalendar()
         // Preferences load before the first date view update because they set the time zone and
         // coordinates that it uses.
         loadPreferences()

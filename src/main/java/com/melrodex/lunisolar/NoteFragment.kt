@@ -546,8 +546,9 @@ class NoteFragment : Fragment() {
     private fun ensureSdDirectory(subPath: String): String {
         val sdPath =
             File(Environment.getExternalStorageDirectory().toString() + subPath)
-        // mkdir creates only the last folder and ignores failure; the path is returned either way.
-        sdPath.mkdir()
+        // mkdirs creates the missing parent folders too and ignores failure; the path is returned
+        // either way.
+        sdPath.mkdirs()
         return sdPath.path
     }
     

@@ -169,6 +169,7 @@ public final class SunWidgetProvider extends AppWidgetProvider {
                     // The date is formatted from the same calendar passed to the calculator, so it
                     // reflects any c_tz offset and the coffee date shift.
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE d", Locale.getDefault());
+                    sdf.setTimeZone(calendar.getTimeZone());
                     mText = sdf.format(calendar.getTime());
                 }
                 mView.setTextViewText(R.id.day, mText);

@@ -2,6 +2,7 @@ package com.melrodex.lunisolar
 
 import android.app.AlertDialog
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -115,7 +116,7 @@ class W_prefs : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChange
         billingHelper = null
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (!billingHelper!!.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -136,13 +137,15 @@ class W_prefs : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChange
 
         Intent(this, MoonWidgetProvider::class.java).apply {
             setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(R.layout.m_layout))
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                AppWidgetManager.getInstance(this@W_prefs).getAppWidgetIds(ComponentName(this@W_prefs, MoonWidgetProvider::class.java)))
             sendBroadcast(this)
         }
 
         Intent(this, SunWidgetProvider::class.java).apply {
             setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(R.layout.s_layout))
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                AppWidgetManager.getInstance(this@W_prefs).getAppWidgetIds(ComponentName(this@W_prefs, SunWidgetProvider::class.java)))
             sendBroadcast(this)
         }
     }

@@ -58,6 +58,7 @@ public final class WidgetConfigure extends Activity {
         // 0 matches AppWidgetManager.INVALID_APPWIDGET_ID.
         if (widgetId == 0) {
             finish();
+            return;
         }
 
         boolean coffee = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("coffee", false);

@@ -42,9 +42,9 @@ object AppTestSupport {
         idle()
     }
 
-    /** Picks a day through the clock item's date picker; month is 1 to 12. */
-    fun pickDate(activity: LunisolarActivity, year: Int, month: Int, day: Int) {
-        menu(activity, R.id.clock)
+    /** Picks a day through the clock item's date picker (or the one already open); month is 1 to 12. */
+    fun pickDate(activity: LunisolarActivity, year: Int, month: Int, day: Int, open: Boolean = true) {
+        if (open) menu(activity, R.id.clock)
         val picker = activity.fragmentManager.findFragmentByTag("DateDialogFragment") as DatePickerFragment
         val dialog = picker.dialog as DatePickerDialog
         dialog.updateDate(year, month - 1, day)

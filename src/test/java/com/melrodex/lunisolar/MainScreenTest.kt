@@ -1,6 +1,7 @@
 package com.melrodex.lunisolar
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.preference.PreferenceManager
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -62,6 +64,21 @@ class MainScreenTest {
         assertNotEquals(summerRise, text(activity, R.id.riseR))
         menu(activity, R.id.refresh)
         assertTrue(text(activity, R.id.date).startsWith(today()))
+    }
+
+    @Test
+    fun aDatePickerRestoredAfterTheProcessWasKilledStillPicksTheDay() {
+        val saved = Bundle()
+        val controller = launch()
+        menu(controller.get(), R.id.clock)
+        controller.pause().stop().saveInstanceState(saved).destroy()
+        // a killed process keeps none of the statics
+        DatePickerFragment::class.java.getDeclaredField("date").apply { isAccessible = true }.set(null, null)
+        LunisolarActivity::class.java.getDeclaredField("calendar").apply { isAccessible = true }.set(null, null)
+        val activity = Robolectric.buildActivity(LunisolarActivity::class.java).setup(saved).get()
+        AppTestSupport.idle()
+        pickDate(activity, 2026, 6, 21, open = false)
+        assertEquals("Sun 21 Jun 2026 12:00", text(activity, R.id.date))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melrodex.lunisolar
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.appwidget.AppWidgetManager
@@ -14,6 +15,7 @@ import com.melrodex.lunisolar.billing.BillingHelper
 import com.sun.net.httpserver.HttpServer
 import geocoder.GeocoderServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -97,9 +99,11 @@ class SettingsTest {
         assertEquals(55.7522f, prefs.getFloat("c_lat", 360f), 0.0001f)
         assertEquals("Moscow, Central Federal District, Russia\n55.7522° N, 37.6156° E", prefs.getString("c_loc", ""))
 
+        val placed = shadowOf(AppWidgetManager.getInstance(settings)).createWidgets(SunWidgetProvider::class.java, R.layout.s_layout, 1)
         controller.pause()
         val widgets = shadowOf(settings.application).broadcastIntents.filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
         assertEquals(setOf(SunWidgetProvider::class.java.name, MoonWidgetProvider::class.java.name), widgets.map { it.component!!.className }.toSet())
+        assertArrayEquals(placed, widgets.first { it.component!!.className == SunWidgetProvider::class.java.name }.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
         val main = AppTestSupport.launch().get()
         assertTrue(AppTestSupport.text(main, R.id.riseR).startsWith("Rise"))
     }
@@ -142,6 +146,7 @@ class SettingsTest {
         var settings = open()
         val pay = settings.pref("pay")
         pay.onPreferenceClickListener.onPreferenceClick(pay)
+        shadowOf(settings).callOnActivityResult(10001, Activity.RESULT_CANCELED, null) // a cancelled purchase, no data
         assertFalse(prefs.getBoolean("coffee", false))
         assertTrue(pay.isEnabled)
         assertFalse(settings.pref("auto_refresh").isEnabled)

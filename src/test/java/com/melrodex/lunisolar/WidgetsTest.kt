@@ -59,18 +59,22 @@ class WidgetsTest {
 
     @Test
     fun unpaidSunWidgetShowsTheDemoAndPaidShowsTheSunTabsTimes() {
-        val widget = place(SunWidgetProvider::class.java, R.layout.s_layout)
-        val demo = GregorianCalendar(TimeZone.getTimeZone("GMT+3"))
+        // the set zone GMT+14 is always a day ahead of the device's GMT-12
+        prefs.edit().putString("c_tz", "-840").commit()
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12"))
+        val widget = try { place(SunWidgetProvider::class.java, R.layout.s_layout) } finally { TimeZone.setDefault(deviceZone) }
+        val demo = GregorianCalendar(TimeZone.getTimeZone("GMT+14"))
         demo.add(Calendar.YEAR, 1)
         demo.add(Calendar.MONTH, 2)
-        assertEquals(SimpleDateFormat("EEE d", Locale.getDefault()).format(demo.time), text(widget, R.id.day))
+        assertEquals(SimpleDateFormat("EEE d", Locale.getDefault()).apply { timeZone = demo.timeZone }.format(demo.time), text(widget, R.id.day))
         val demoCalc = AstroCalculator().apply { set24HourFormat(true) }
         demoCalc.calculate(demo, 0.0, 0.0)
         demoCalc.calculate()
         assertTrue(text(widget, R.id.rise).contains(demoCalc.sunriseTime()))
         assertEquals(0, tapOpensTab(widget))
 
-        paid("w_sun_opt_lp" to "1", "sw_bkg" to "-")
+        paid("w_sun_opt_lp" to "1", "sw_bkg" to "-", "c_tz" to "-180")
         val sunTab = text(AppTestSupport.launch().get(), R.id.riseR).lines()
         val sun = place(SunWidgetProvider::class.java, R.layout.s_layout)
         assertEquals(listOf(sunTab[0].substringAfter(" "), sunTab[2].substringAfter(" ")), text(sun, R.id.rise).lines().map { it.trim() })
