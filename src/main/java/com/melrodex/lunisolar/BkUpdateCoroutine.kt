@@ -17,17 +17,17 @@ internal class BkUpdateCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val locJob = scope.launch {
-            // An observer distance of 360 or more means no usable location, so a fixed message
+            // A latitude of 360 or more means no usable location, so a fixed message
             // replaces the computed day description.
-            descr.set(if (LunisolarActivity.observerDistance() < 360) {
-                fragment.describeDay(LunisolarActivity.state().date, LunisolarActivity.state().shortDate,
-                    LunisolarActivity.state().latitude, LunisolarActivity.state().longitude)
+            descr.set(if (LunisolarActivity.latitude < 360) {
+                fragment.describeDay(LunisolarActivity.calendar, LunisolarActivity.shortDate,
+                    LunisolarActivity.latitude, LunisolarActivity.longitude)
             }
             else fragment.getString(R.string.no_loc_descr))
             // addition of a location
-            val locM = LunisolarActivity.locationMode()
+            val locM = LunisolarActivity.locationMode
             if (locM > 0 &&
-                LunisolarActivity.observerDistance() < 360)
+                LunisolarActivity.latitude < 360)
                 // Mode 1 puts the name before the description, mode 2 after it, mode 3 shows the
                 // name alone; any other mode keeps the description.
                 descr.set(when (locM) {
@@ -49,7 +49,7 @@ internal class BkUpdateCoroutine(
                     ref().scrollView?.post { fragment.scrollView?.scrollTo(0, 0) }
                 // In mode 2 the name sits below the text, so scroll is shifted by the change in
                 // line count times line height.
-                LunisolarActivity.locationMode() == 2 ->
+                LunisolarActivity.locationMode == 2 ->
                     ref().scrollView?.post { fragment.scrollView?.scrollTo(0, fragment.scrollPosition -
                             tv.lineHeight * (fragment.lineCount - tv.lineCount)) }
             }

@@ -886,14 +886,18 @@ class LunisolarActivity : AppCompatActivity() {
 
         var calendar: GregorianCalendar? = null
             private set
+        /** the latitude, 360 when no place is set */
         var latitude = 0.0
             private set
         var longitude = 0.0
             private set
         var shortDate: String? = null
             private set
-        private var locationMode = 0
+        /** the place name in the note: 0 none, 1 before the text, 2 after it, 3 instead of it */
+        var locationMode = 0
+            private set
 
+        /** the tech type: 0 no technical data, 3 technical data only */
         var techType = 0
             private set
         var textSize = 0
@@ -904,6 +908,7 @@ class LunisolarActivity : AppCompatActivity() {
             private set
         var layoutMode = 0
             private set
+        /** 0 no descriptions, 1 the moon's only, 2 the moon's and the sun's */
         var dayDisplay = 0
             private set
         var twilightType = 0
@@ -926,25 +931,8 @@ class LunisolarActivity : AppCompatActivity() {
 
         val calculator = AstroCalculator()
 
-        // The same values as read under other names by the fragments and the note.
-        val stateAccessor get() = this
-        fun state() = this
-        val date get() = calendar
-        val isAppBackground get() = appBackground
-        fun useBackgroundImage() = appBackground
-        val isNewFeatures get() = newFeatures
-        fun calculator() = calculator
-        fun fontSize() = textSize
-        /** the latitude, 360 when no place is set */
-        fun observerDistance() = latitude
-        /** 0 no descriptions, 1 the moon's only, 2 the moon's and the sun's */
-        fun descriptionMode() = dayDisplay
-        /** the tech type: 0 no technical data, 3 technical data only */
-        fun displayMode() = techType
         /** nothing blocks copying the note */
         fun copyBlocked() = false
-        /** the place name in the note: 0 none, 1 before the text, 2 after it, 3 instead of it */
-        fun locationMode() = locationMode
 
         /**
          * Returns the name with a trailing newline, or an empty string when names are turned off.

@@ -45,7 +45,7 @@ class MoonFragment : android.support.v4.app.Fragment() {
      * for the day and sign, 20 px for small texts and 22 px for the phase text.
      */
     private fun styleTexts() {
-        val factor = LunisolarActivity.stateAccessor.textSize
+        val factor = LunisolarActivity.textSize
         val text4 = 7 * factor
         val text5 = 2 * factor
         val text6 = (factor.toDouble() * 2.2).toInt()
@@ -74,10 +74,10 @@ class MoonFragment : android.support.v4.app.Fragment() {
      * Rise and set are listed in the order they happen, one per line.
      */
     private fun riseSetInfo(): String {
-        if (LunisolarActivity.stateAccessor.calculator.isRiseFirst())
-            return getString(R.string.rise) + " " + LunisolarActivity.stateAccessor.calculator.moonRiseTime() + "\n" + getString(R.string.set) + " " + LunisolarActivity.stateAccessor.calculator.moonSetTime()
+        if (LunisolarActivity.calculator.isRiseFirst())
+            return getString(R.string.rise) + " " + LunisolarActivity.calculator.moonRiseTime() + "\n" + getString(R.string.set) + " " + LunisolarActivity.calculator.moonSetTime()
         else
-            return getString(R.string.set) + " " + LunisolarActivity.stateAccessor.calculator.moonSetTime() + "\n" + getString(R.string.rise) + " " + LunisolarActivity.stateAccessor.calculator.moonRiseTime()
+            return getString(R.string.set) + " " + LunisolarActivity.calculator.moonSetTime() + "\n" + getString(R.string.rise) + " " + LunisolarActivity.calculator.moonRiseTime()
     }
 
     /**
@@ -99,7 +99,7 @@ class MoonFragment : android.support.v4.app.Fragment() {
     }
 
     private fun updateMoonBackground() {
-        if (LunisolarActivity.stateAccessor.isAppBackground)
+        if (LunisolarActivity.appBackground)
             moonLayout.setBackgroundResource(R.drawable.acs_bkg)
         else
             moonLayout.setBackgroundColor(Color.BLACK)
@@ -121,11 +121,11 @@ class MoonFragment : android.support.v4.app.Fragment() {
         nextIcon1 = view.findViewById(R.id.imgStr1) as ImageView
         nextIcon2 = view.findViewById(R.id.imgStr2) as ImageView
 
-        signText.setTypeface(LunisolarActivity.stateAccessor.symbolTypeface)
+        signText.setTypeface(LunisolarActivity.symbolTypeface)
 
         // extra padding around the phase text
-        if (LunisolarActivity.stateAccessor.isNewFeatures) {
-            val factor = LunisolarActivity.stateAccessor.textSize
+        if (LunisolarActivity.newFeatures) {
+            val factor = LunisolarActivity.textSize
             phaseText.setPadding(2 * factor, 0, factor, 0)
         }
         return view
@@ -139,7 +139,7 @@ class MoonFragment : android.support.v4.app.Fragment() {
     private fun updateRiseVisibility () {
         val visibleRiseSetText: TextView
         // without a day display or with a latitude above 90 only the left rise/set text is shown
-        if (LunisolarActivity.stateAccessor.dayDisplay == 0 || LunisolarActivity.stateAccessor.latitude > 90) {
+        if (LunisolarActivity.dayDisplay == 0 || LunisolarActivity.latitude > 90) {
             // hide day, start and right rise/set texts
             if (dayText.visibility == VISIBLE) {
                 dayText.visibility = GONE
@@ -179,25 +179,25 @@ class MoonFragment : android.support.v4.app.Fragment() {
         // A failed calculation is only logged; the views are still filled from whatever values the
         // calculator holds.
         try {
-            LunisolarActivity.stateAccessor.calculator.calculate()
+            LunisolarActivity.calculator.calculate()
         } catch (e: CalculationException) {
             Log.w (logTag, e.toString())
         }
 
-        val planetNames = arrayOf(LunisolarActivity.stateAccessor.calculator.newMoonTime(), LunisolarActivity.stateAccessor.calculator.fullMoonTime(), LunisolarActivity.stateAccessor.calculator.nextNewMoonTime(), LunisolarActivity.stateAccessor.calculator.firstQuarterTime(), LunisolarActivity.stateAccessor.calculator.lastQuarterTime())
+        val planetNames = arrayOf(LunisolarActivity.calculator.newMoonTime(), LunisolarActivity.calculator.fullMoonTime(), LunisolarActivity.calculator.nextNewMoonTime(), LunisolarActivity.calculator.firstQuarterTime(), LunisolarActivity.calculator.lastQuarterTime())
         val moonStateName = arrayOf (getString(R.string.str_new), getString(R.string.full), getString(R.string.str_new), getString(R.string.first_q), getString(R.string.last_q))
         val today = getString(R.string.today)
 
         // The phase mask is redrawn over a freshly decoded moon bitmap on each update.
         val bm = BitmapHelper()
-        moonImage.setImageBitmap(bm.drawPhaseMask(BitmapFactory.decodeResource(resources, R.drawable.moon), LunisolarActivity.stateAccessor.calculator.illumination(), LunisolarActivity.stateAccessor.calculator.phaseAngle(), LunisolarActivity.stateAccessor.calculator.isNewMoonNext(), LunisolarActivity.stateAccessor.latitude))
+        moonImage.setImageBitmap(bm.drawPhaseMask(BitmapFactory.decodeResource(resources, R.drawable.moon), LunisolarActivity.calculator.illumination(), LunisolarActivity.calculator.phaseAngle(), LunisolarActivity.calculator.isNewMoonNext(), LunisolarActivity.latitude))
 
         // Latitudes of 360 or more mean no rise/set data, so the day shows "?" and fixed
         // placeholder strings replace the calculated times; the if-expression yields the text for
         // riseSetText.
-        val riseSetData = if (LunisolarActivity.stateAccessor.latitude < 360) {
-            dayText.text = Integer.toString(LunisolarActivity.stateAccessor.calculator.lunarDay())
-            startText.text = LunisolarActivity.stateAccessor.calculator.dayStartDate() + "\n" + LunisolarActivity.stateAccessor.calculator.dayStartTime()
+        val riseSetData = if (LunisolarActivity.latitude < 360) {
+            dayText.text = Integer.toString(LunisolarActivity.calculator.lunarDay())
+            startText.text = LunisolarActivity.calculator.dayStartDate() + "\n" + LunisolarActivity.calculator.dayStartTime()
             riseSetInfo()
         } else {
             dayText.text = "?"
@@ -206,21 +206,21 @@ class MoonFragment : android.support.v4.app.Fragment() {
         riseSetText.text = riseSetData
         // signIndex() picks a glyph drawn with the symbol typeface set in the view setup; index 0
         // is a blank, so valid values are 0..12.
-        signText.text = phaseSymbols[ LunisolarActivity.stateAccessor.calculator.signIndex()].toString()
-        degreeText.text = LunisolarActivity.stateAccessor.getSignText( LunisolarActivity.stateAccessor.calculator.signIndex()) + LunisolarActivity.stateAccessor.calculator.signDegree()
+        signText.text = phaseSymbols[ LunisolarActivity.calculator.signIndex()].toString()
+        degreeText.text = LunisolarActivity.getSignText( LunisolarActivity.calculator.signIndex()) + LunisolarActivity.calculator.signDegree()
 
 
         // phaseIndex() indexes both planetNames and moonStateName, so it must stay within 0..4
         // whenever it differs from SolarTerms' noPhase; index 2 is the next new moon, labelled
         // "new" like index 0.
-        if (LunisolarActivity.stateAccessor.calculator.phaseIndex() != SolarTerms.Companion.noPhase) {
+        if (LunisolarActivity.calculator.phaseIndex() != SolarTerms.Companion.noPhase) {
             phaseText.setBackgroundResource(R.drawable.app_txt_bkg)
 
             // the time is taken from the end of the phase string
-            val time = planetNames[ LunisolarActivity.stateAccessor.calculator.phaseIndex()]!!.toCharArray()
-            val size = if ( LunisolarActivity.stateAccessor.is24Hour) 5 else 7
+            val time = planetNames[ LunisolarActivity.calculator.phaseIndex()]!!.toCharArray()
+            val size = if ( LunisolarActivity.is24Hour) 5 else 7
             val backgroundStr = String( time, time.size - size, size)
-            phaseText.text = moonStateName[ LunisolarActivity.stateAccessor.calculator.phaseIndex()] + " " + today + " " + backgroundStr.replace("\\s".toRegex(), "") + " !"
+            phaseText.text = moonStateName[ LunisolarActivity.calculator.phaseIndex()] + " " + today + " " + backgroundStr.replace("\\s".toRegex(), "") + " !"
         } else {
             phaseText.setBackgroundColor(Color.TRANSPARENT)
             phaseText.text = ""
@@ -230,14 +230,14 @@ class MoonFragment : android.support.v4.app.Fragment() {
         val firstMoonState: String
         // The two "next" slots are ordered by which event comes first, so the icons swap together
         // with the texts.
-        if (LunisolarActivity.stateAccessor.calculator.isNewMoonNext()) {
-            firstMoonState = moonStateName[0]+ " " + LunisolarActivity.stateAccessor.calculator.nextNewMoonTime()
-            secondMoonState= moonStateName[1]+ " " + LunisolarActivity.stateAccessor.calculator.nextFullMoonTime()
+        if (LunisolarActivity.calculator.isNewMoonNext()) {
+            firstMoonState = moonStateName[0]+ " " + LunisolarActivity.calculator.nextNewMoonTime()
+            secondMoonState= moonStateName[1]+ " " + LunisolarActivity.calculator.nextFullMoonTime()
             nextIcon1.setImageResource(R.drawable.new_moon)
             nextIcon2.setImageResource(R.drawable.full_moon)
         } else {
-            secondMoonState = moonStateName[0]+ " " + LunisolarActivity.stateAccessor.calculator.nextNewMoonTime()
-            firstMoonState= moonStateName[1]+ " " + LunisolarActivity.stateAccessor.calculator.nextFullMoonTime()
+            secondMoonState = moonStateName[0]+ " " + LunisolarActivity.calculator.nextNewMoonTime()
+            firstMoonState= moonStateName[1]+ " " + LunisolarActivity.calculator.nextFullMoonTime()
             nextIcon1.setImageResource(R.drawable.full_moon)
             nextIcon2.setImageResource(R.drawable.new_moon)
         }

@@ -103,7 +103,7 @@ class NoteFragment : Fragment() {
             // A long press opens the picker only when descriptions are on, display mode is not 3,
             // and the picker was not just cancelled; otherwise it copies the text unless copying
             // is blocked.
-            if (!pickerCancelled && LunisolarActivity.descriptionMode() != 0 && LunisolarActivity.displayMode() != 3) {
+            if (!pickerCancelled && LunisolarActivity.dayDisplay != 0 && LunisolarActivity.techType != 3) {
                 // подключить диалог выбора файла
                 openFileDialog()
             } else {
@@ -162,15 +162,15 @@ class NoteFragment : Fragment() {
      * descriptions unless it is 3.
      */
     internal fun describeDay(date: java.util.Calendar?, shortDate: String?, latitude: Double, longitude: Double): String {
-        val calc = LunisolarActivity.calculator()
+        val calc = LunisolarActivity.calculator
         if (date != null) calc.calculate(date, latitude, longitude)
         try {
             calc.calculate()
         } catch (e: CalculationException) {
             Log.w(TAG, e.toString())
         }
-        var text = if (LunisolarActivity.displayMode() != 0) buildGraphicsText() + "\n" else ""
-        if (LunisolarActivity.displayMode() != 3)
+        var text = if (LunisolarActivity.techType != 0) buildGraphicsText() + "\n" else ""
+        if (LunisolarActivity.techType != 3)
             text += buildDescription(calc.solarDay(), calc.sunSignIndex(), calc.lunarDay(), calc.signIndex())
         return text
     }
@@ -197,7 +197,7 @@ class NoteFragment : Fragment() {
     internal fun startBackgroundUpdate() {
         val result = AtomicReference<String?>("")
         try {
-            LunisolarActivity.calculator().setDateParams(hasSunData, hasMoonData)
+            LunisolarActivity.calculator.setDateParams(hasSunData, hasMoonData)
         } catch (e: CalculationException) {
             Log.w(TAG, e.toString())
         }
@@ -231,71 +231,71 @@ class NoteFragment : Fragment() {
             // Solar azimuth altitude data
             append(getString(R.string.tech_sun_title)).append("\n")
             append(getString(R.string.tech_altitude))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().sunAltitude()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.sunAltitude()))
                 .append("\n")
             append(getString(R.string.tech_azimuth))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().sunAzimuth()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.sunAzimuth()))
                 .append("\n")
             append(getString(R.string.tech_distance))
-                .append(": ").append(LunisolarActivity.calculator()
-                    .repFormat(LunisolarActivity.calculator().sunDistance(), km))
+                .append(": ").append(LunisolarActivity.calculator
+                    .repFormat(LunisolarActivity.calculator.sunDistance(), km))
                 .append("\n")
             append(getString(R.string.tech_lha))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().sunHourAngle()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.sunHourAngle()))
                 .append("\n")
             append(getString(R.string.tech_noon_altitude))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().sunNoonAltitude()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.sunNoonAltitude()))
                 .append("\n")
             append(getString(R.string.tech_rise_twilight))
-                .append(": ").append(LunisolarActivity.calculator().sunRiseTwilight())
+                .append(": ").append(LunisolarActivity.calculator.sunRiseTwilight())
                 .append("\n")
             append(getString(R.string.tech_set_twilight))
-                .append(": ").append(LunisolarActivity.calculator().sunSetTwilight())
+                .append(": ").append(LunisolarActivity.calculator.sunSetTwilight())
                 .append("\n")
             append(getString(R.string.tech_day_length))
                 .append(": ")
-                .append(LunisolarActivity.calculator()
-                    .sunLengthFormat(LunisolarActivity.calculator().dayLength(), h, m, true)).append("\n")
+                .append(LunisolarActivity.calculator
+                    .sunLengthFormat(LunisolarActivity.calculator.dayLength(), h, m, true)).append("\n")
             append("\n")
             // Lunar azimuth altitude data
             append(getString(R.string.tech_moon_title)).append("\n")
             append(getString(R.string.tech_altitude))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().moonAltitude()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.moonAltitude()))
                 .append("\n")
             append(getString(R.string.tech_azimuth))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().moonAzimuth()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.moonAzimuth()))
                 .append("\n")
             append(getString(R.string.tech_distance))
-                .append(": ").append(LunisolarActivity.calculator()
-                    .repFormat(LunisolarActivity.calculator().moonDistance(), km))
+                .append(": ").append(LunisolarActivity.calculator
+                    .repFormat(LunisolarActivity.calculator.moonDistance(), km))
                 .append("\n")
             append(getString(R.string.tech_lha))
-                .append(": ").append(LunisolarActivity.calculator().angleFormatter()
-                    .format(LunisolarActivity.calculator().moonHourAngle()))
+                .append(": ").append(LunisolarActivity.calculator.angleFormatter()
+                    .format(LunisolarActivity.calculator.moonHourAngle()))
                 .append("\n")
             append(getString(R.string.tech_phase_vis))
                 .append(": ").append(String.format("%.1f",
-                    LunisolarActivity.calculator().moonPhase() * 100)
+                    LunisolarActivity.calculator.moonPhase() * 100)
                     .replace(decimalPattern!!.toRegex(), ""))
                 .append("%\n")
-            if (LunisolarActivity.calculator().planetsEnabled()) { // Данные планет
+            if (LunisolarActivity.calculator.planetsEnabled()) { // Данные планет
                 append("\n")
                 append(getString(R.string.tech_planets_title)).append("\n")
                 // Indices below 3 are skipped, and planetNames must have an entry at every index
                 // in the range.
-                for (i in 3 until LunisolarActivity.calculator().planetData()[0].size) {
+                for (i in 3 until LunisolarActivity.calculator.planetData()[0].size) {
                     append(planetNames!![i]).append(": ").append((String.format("%.1f",
-                        LunisolarActivity.calculator().planetData()[0][i] * Body.degreesPerRadian())
+                        LunisolarActivity.calculator.planetData()[0][i] * Body.degreesPerRadian())
                             + "°, " + String.format("%.1f",
-                        LunisolarActivity.calculator().planetData()[1][i] * Body.degreesPerRadian())
+                        LunisolarActivity.calculator.planetData()[1][i] * Body.degreesPerRadian())
                             + "°, " + String.format("%.1f",
-                        LunisolarActivity.calculator().planetData()[2][i] * 100))
+                        LunisolarActivity.calculator.planetData()[2][i] * 100))
                         .replace(decimalPattern!!.toRegex(), ""))
                         .append("%\n")
                 }
@@ -306,12 +306,12 @@ class NoteFragment : Fragment() {
     internal fun buildDescription(sunNumInFile: Int, sunNumInAno: Int, moonNumInFile: Int, moonNumInAno: Int): String {
         // Mode 0 turns descriptions off. Moon text is always included when present, and sun text
         // is added only in mode 2.
-        if (LunisolarActivity.descriptionMode() == 0) return ""
+        if (LunisolarActivity.dayDisplay == 0) return ""
         if (!hasSunData && !hasMoonData)
             return getString(R.string.no_description_warning) + "\n\n"
         val result = buildString {
             if (hasMoonData) append(buildMatchedText(moonTexts, moonFlags!!, moonNumInFile, moonNumInAno))
-            if (LunisolarActivity.descriptionMode() == 2 && hasSunData)
+            if (LunisolarActivity.dayDisplay == 2 && hasSunData)
                 append(buildMatchedText(sunTexts, sunFlags!!, sunNumInFile, sunNumInAno))
         }
         // Blocks that match but are empty still make the result non-empty, so the per-day warning
@@ -586,7 +586,7 @@ class NoteFragment : Fragment() {
     }
     
     private fun applyBackground(){
-        if (LunisolarActivity.useBackgroundImage()) scrollView!!.setBackgroundResource(R.drawable.mcs_bkg)
+        if (LunisolarActivity.appBackground) scrollView!!.setBackgroundResource(R.drawable.mcs_bkg)
         else scrollView!!.setBackgroundColor(Color.BLACK)
     }
     
@@ -599,7 +599,7 @@ class NoteFragment : Fragment() {
     
     private fun fillTextView() {
         // The font setting is doubled and applied in pixels, so a setting of 9 gives 18 px.
-        val i: Int = LunisolarActivity.fontSize() * 2
+        val i: Int = LunisolarActivity.textSize * 2
         with(textView!!){
             setTextColor(Color.rgb(210, 210, 210))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, i.toFloat())

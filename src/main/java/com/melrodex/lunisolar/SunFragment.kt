@@ -115,7 +115,7 @@ class SunFragment : Fragment() {
     }
     //----------------------------------------------------------------------
     private fun updateBackground() {
-        if (LunisolarActivity.isAppBackground)
+        if (LunisolarActivity.appBackground)
             rootLayout?.setBackgroundResource(R.drawable.dcs_bkg)
         else
             rootLayout?.setBackgroundColor(Color.BLACK)
@@ -151,7 +151,7 @@ class SunFragment : Fragment() {
         nextImage2 = layout.findViewById<View>(R.id.imgStr2) as ImageView
 
         signText?.typeface = LunisolarActivity.symbolTypeface
-        if (LunisolarActivity.isNewFeatures) {
+        if (LunisolarActivity.newFeatures) {
             val t = LunisolarActivity.textSize
             // With textSize 10, the left padding is 20px and the right padding is 10px.
             phaseText?.setPadding(t * 2, 0, t, 0)
