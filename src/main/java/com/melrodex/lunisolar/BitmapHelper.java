@@ -31,16 +31,16 @@ public final class BitmapHelper {
     public final Bitmap rotate(Bitmap bitmap, double angle) {
 
         if (angle != 0 && bitmap != null) {
-            float _angle = (float) Math.toDegrees(angle);
+            float degrees = (float) Math.toDegrees(angle);
             Matrix matrix = new Matrix();
-            matrix.postRotate(_angle);
+            matrix.postRotate(degrees);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            Bitmap rBtm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
             // crop the enlarged rotated bitmap back to the original size around its centre
-            int offset = (int) ((rBtm.getWidth() - width) / 2);
+            int offset = (int) ((rotated.getWidth() - width) / 2);
             bitmap.recycle();
-            bitmap = Bitmap.createBitmap(rBtm, offset, offset, width, height);
+            bitmap = Bitmap.createBitmap(rotated, offset, offset, width, height);
         }
         return bitmap;
     }
@@ -126,21 +126,21 @@ public final class BitmapHelper {
      * for the shadow; the text is right-aligned to a point 5 scaled pixels in from the
      * bottom-right corner.
      */
-    public final Bitmap renderSignBitmap(Typeface afont, String sign, float tSz, int color, float scale) {
-        int size = (int) (tSz * scale * 4);
+    public final Bitmap renderSignBitmap(Typeface font, String sign, float textSize, int color, float scale) {
+        int size = (int) (textSize * scale * 4);
         Bitmap myBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas myCanvas = new Canvas(myBitmap);
-        int x = 2;
-        int y = 1;
+        int shadowRadius = 2;
+        int shadowOffset = 1;
         float tPos = size - 5 * scale;
         Paint paint = new Paint();
 
         paint.setAntiAlias(true);
-        paint.setTypeface(afont);
+        paint.setTypeface(font);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
-        paint.setShadowLayer(x, y, y, Color.BLACK);
-        paint.setTextSize(tSz * 3 * scale);
+        paint.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.BLACK);
+        paint.setTextSize(textSize * 3 * scale);
         paint.setTextAlign(Paint.Align.RIGHT);
         myCanvas.drawText(sign, tPos, tPos, paint);
         return myBitmap;
@@ -158,11 +158,11 @@ public final class BitmapHelper {
     public final String padTwoLines(String rise, String set) {
 
         StringBuilder builder = new StringBuilder().append(rise).append("\n").append(set);
-        String phases;
-        String str = " ";
+        String padded;
+        String space = " ";
         int count;
         Paint paint = new Paint();
-        float spWidth = paint.measureText(str);
+        float spWidth = paint.measureText(space);
         float firstWidth = paint.measureText(rise);
         float secondWidth = paint.measureText(set);
         float diffWidth = Math.abs(firstWidth - secondWidth);
@@ -176,20 +176,20 @@ public final class BitmapHelper {
                     || set.equals(AppState.instance.getPlaceholder())) {
                 count = count / 2;
             }
-            phases = "";
+            padded = "";
 
             for (int i = 0; i < count; i++) {
-                phases += str;
+                padded += space;
             }
 
             // The spaces go before the narrower line: before the first line when it is shorter,
             // else before the second.
             if (firstWidth < secondWidth) {
-                phases += builder;
+                padded += builder;
             } else {
-                phases = rise + "\n" + phases + set;
+                padded = rise + "\n" + padded + set;
             }
-            return phases;
+            return padded;
         }
         return builder.toString();
     }

@@ -55,10 +55,10 @@ class FileChooserDialogFragment : DialogFragment() {
         {
             // The separator is used as a regex, so characters like "|" or "." must be escaped by
             // the caller.
-            val lastSeparator = Regex(separator).split(files, 0)
+            val names = Regex(separator).split(files, 0)
             // Trailing empty pieces from a final separator are dropped; e.g. "a.jpg;b.jpg;" gives
             // two names.
-            lastSeparator.dropLastWhile { s: String -> s.isEmpty() }.forEach { name ->
+            names.dropLastWhile { s: String -> s.isEmpty() }.forEach { name ->
                 for (i in 0 until listView.count) {
                     // Names are compared exactly, so a preselected name differing only in case
                     // stays unchecked.
@@ -96,8 +96,8 @@ class FileChooserDialogFragment : DialogFragment() {
             val separator = arguments?.getString("separator")
             if (separator != null)
             {
-                val regex_separator = arguments?.getString("files")
-                selectItems(listView, regex_separator, separator)
+                val selectedFiles = arguments?.getString("files")
+                selectItems(listView, selectedFiles, separator)
             }
             builder.setPositiveButton(R.string.ok, DialogInterface.OnClickListener {
                 dialog, id ->

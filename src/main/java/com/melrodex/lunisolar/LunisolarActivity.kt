@@ -194,8 +194,8 @@ class LunisolarActivity : AppCompatActivity() {
                 if (!prefs!!.getBoolean("c_def", true)) {
                     // The offset is in minutes, with -180 as the default. When DST is checked, a
                     // further 60 is subtracted before the zone is built.
-                    val TZOffs = (prefs!!.getString("c_tz", "-180"))?.toIntOrNull() ?: -180
-                    calendar!!.setTimeZone(calculator.timeZoneForOffset(TZOffs - if (prefs!!.getBoolean("c_dst", false)) 60 else 0))
+                    val zoneOffset = (prefs!!.getString("c_tz", "-180"))?.toIntOrNull() ?: -180
+                    calendar!!.setTimeZone(calculator.timeZoneForOffset(zoneOffset - if (prefs!!.getBoolean("c_dst", false)) 60 else 0))
                 } else {
                     calendar!!.setTimeZone(TimeZone.getDefault())
                 }
@@ -411,45 +411,45 @@ class LunisolarActivity : AppCompatActivity() {
     private fun refreshFragments() {
         // Container 1 always holds a fragment. The others are looked up only in layouts that
         // include them.
-        val moon1: Fragment = supportFragmentManager.findFragmentById(R.id.fragment_container_1)!!
-        var moon2: Fragment? = null
-        var note: Fragment? = null
-        var compass: Fragment? = null
+        val fragment1: Fragment = supportFragmentManager.findFragmentById(R.id.fragment_container_1)!!
+        var fragment3: Fragment? = null
+        var fragment2: Fragment? = null
+        var fragment4: Fragment? = null
         if (layoutMode == 4) {
-            note = supportFragmentManager.findFragmentById(R.id.fragment_container_2)
-            moon2 = supportFragmentManager.findFragmentById(R.id.fragment_container_3)
-            compass = supportFragmentManager.findFragmentById(R.id.fragment_container_4)
+            fragment2 = supportFragmentManager.findFragmentById(R.id.fragment_container_2)
+            fragment3 = supportFragmentManager.findFragmentById(R.id.fragment_container_3)
+            fragment4 = supportFragmentManager.findFragmentById(R.id.fragment_container_4)
         } else if (layoutMode == 2) {
-            note = supportFragmentManager.findFragmentById(R.id.fragment_container_2)
+            fragment2 = supportFragmentManager.findFragmentById(R.id.fragment_container_2)
         }
 
         // Quad layout fills containers 1 to 4 with sun, compass, moon and note. Containers 2 to 4
-        // are filled together, so a non-null compass container implies the others.
-        if (compass != null) { // don't check all, because 3 other definitely are not null...
-            (moon1 as SunFragment).refresh()
-            (note as CompassFragment).refresh()
-            (moon2 as MoonFragment).updateViews()
-            (compass as NoteFragment).refreshView()
-        } else if (note != null) {
+        // are filled together, so a fragment in container 4 implies the others.
+        if (fragment4 != null) { // don't check all, because 3 other definitely are not null...
+            (fragment1 as SunFragment).refresh()
+            (fragment2 as CompassFragment).refresh()
+            (fragment3 as MoonFragment).updateViews()
+            (fragment4 as NoteFragment).refreshView()
+        } else if (fragment2 != null) {
             // Double layout pairs tab 0 with sun and compass, and tab 1 with moon and note. The
             // casts depend on which tab is current.
             when (currentTab) {
                 0 -> {
-                    (moon1 as SunFragment).refresh()
-                    (note as CompassFragment).refresh()
+                    (fragment1 as SunFragment).refresh()
+                    (fragment2 as CompassFragment).refresh()
                 }
                 1 -> {
-                    (moon1 as MoonFragment).updateViews()
-                    (note as NoteFragment).refreshView()
+                    (fragment1 as MoonFragment).updateViews()
+                    (fragment2 as NoteFragment).refreshView()
                 }
             }
         } else {
             // Single layout puts one fragment per tab into container 1: sun, moon, note, compass.
             when (currentTab) {
-                0 -> (moon1 as SunFragment).refresh()
-                1 -> (moon1 as MoonFragment).updateViews()
-                2 -> (moon1 as NoteFragment).refreshView()
-                3 -> (moon1 as CompassFragment).refresh()
+                0 -> (fragment1 as SunFragment).refresh()
+                1 -> (fragment1 as MoonFragment).updateViews()
+                2 -> (fragment1 as NoteFragment).refreshView()
+                3 -> (fragment1 as CompassFragment).refresh()
 
             }
         }
@@ -637,7 +637,7 @@ class LunisolarActivity : AppCompatActivity() {
         }
 
         val sun = SunFragment()
-        val moon1 = MoonFragment()
+        val moon = MoonFragment()
         val note = NoteFragment()
         val comp = CompassFragment()
         if (layoutMode < 4) {
@@ -664,7 +664,7 @@ class LunisolarActivity : AppCompatActivity() {
             when (layoutMode) {
                 1 -> { // single layout
                     tab1.setTabListener(TabListener(sun, null))
-                    tab2.setTabListener(TabListener(moon1, null))
+                    tab2.setTabListener(TabListener(moon, null))
                     tab3.setTabListener(TabListener(note, null))
                     tab4.setTabListener(TabListener(comp, null))
                     actionBar.addTab(tab1)
@@ -674,7 +674,7 @@ class LunisolarActivity : AppCompatActivity() {
                 }
                 2 -> { // double layout
                     tab1.setTabListener(TabListener(sun, comp))
-                    tab2.setTabListener(TabListener(moon1, note))
+                    tab2.setTabListener(TabListener(moon, note))
                     actionBar.addTab(tab1)
                     actionBar.addTab(tab2)
                 }
@@ -700,7 +700,7 @@ class LunisolarActivity : AppCompatActivity() {
             val transaction = supportFragmentManager1.beginTransaction()
             transaction.add(R.id.fragment_container_1, sun)
             transaction.add(R.id.fragment_container_2, comp)
-            transaction.add(R.id.fragment_container_3, moon1)
+            transaction.add(R.id.fragment_container_3, moon)
             transaction.add(R.id.fragment_container_4, note)
             transaction.commit()
             // In quad layout, compass mode changes are passed straight to the note fragment. The
@@ -720,11 +720,11 @@ class LunisolarActivity : AppCompatActivity() {
         dateView?.setOnTouchListener(object : View.OnTouchListener {
             private var x = 0f
             private var xDelta = 0f
-            private var y = 0
-            private var m = 0
-            private var d = 0
-            private var h = 0
-            private var i = 0
+            private var year = 0
+            private var month = 0
+            private var day = 0
+            private var hour = 0
+            private var minute = 0
             // Seconds per pixel of drag. On a 1080 px screen this is 80, so a full-width swipe
             // moves about one day.
             private val dragFactor = 86400 / screenWidth
@@ -744,19 +744,19 @@ class LunisolarActivity : AppCompatActivity() {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     xDelta = x
                     val cd = calendar
-                    y = cd!![Calendar.YEAR]
-                    m = cd[Calendar.MONTH]
-                    d = cd[Calendar.DATE]
-                    h = cd[Calendar.HOUR_OF_DAY]
-                    i = cd[Calendar.MINUTE]
+                    year = cd!![Calendar.YEAR]
+                    month = cd[Calendar.MONTH]
+                    day = cd[Calendar.DATE]
+                    hour = cd[Calendar.HOUR_OF_DAY]
+                    minute = cd[Calendar.MINUTE]
                     return true
                 }
                 if (x < xDelta) {
-                    calendar!!.set(y, m, d, h, i, ((x - xDelta) * dragFactor).toInt())
+                    calendar!!.set(year, month, day, hour, minute, ((x - xDelta) * dragFactor).toInt())
                     updateDateView()
                 }
                 if (x > xDelta) {
-                    calendar!!.set(y, m, d, h, i, ((x - xDelta) * dragFactor).toInt())
+                    calendar!!.set(year, month, day, hour, minute, ((x - xDelta) * dragFactor).toInt())
                     updateDateView()
                 }
                 if (event.action == MotionEvent.ACTION_UP) {

@@ -38,7 +38,7 @@ class MoonFragment : android.support.v4.app.Fragment() {
     /**
      * Index 0 is blank; the letters are glyphs in the symbol typeface, one per sign index.
      */
-    private val phaseSymbols = charArrayOf(' ', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l')
+    private val signSymbols = charArrayOf(' ', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l')
 
     /**
      * Sizes are in pixels scaled from the shared text size factor, e.g. a factor of 10 gives 70 px
@@ -46,27 +46,27 @@ class MoonFragment : android.support.v4.app.Fragment() {
      */
     private fun styleTexts() {
         val factor = LunisolarActivity.textSize
-        val text4 = 7 * factor
-        val text5 = 2 * factor
-        val text6 = (factor.toDouble() * 2.2).toInt()
-        dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text4.toFloat())
+        val largeSize = 7 * factor
+        val smallSize = 2 * factor
+        val phaseSize = (factor.toDouble() * 2.2).toInt()
+        dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSize.toFloat())
         dayText.setTextColor(Color.rgb(210, 210, 210))
-        startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text5.toFloat())
+        startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize.toFloat())
         startText.setTextColor(Color.rgb(210, 210, 210))
         startText.setBackgroundResource(R.drawable.app_txt_bkg)
-        riseSetText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text5.toFloat())
+        riseSetText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize.toFloat())
         riseSetText.setTextColor(Color.rgb(210, 210, 210))
         riseSetText.setBackgroundResource(R.drawable.app_txt_bkg)
-        signText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text4.toFloat())
+        signText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSize.toFloat())
         signText.setTextColor(Color.rgb(210, 210, 210))
-        degreeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text5.toFloat())
+        degreeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize.toFloat())
         degreeText.setTextColor(Color.rgb(210, 210, 210))
         degreeText.setBackgroundResource(R.drawable.app_txt_bkg)
-        phaseText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text6.toFloat())
+        phaseText.setTextSize(TypedValue.COMPLEX_UNIT_PX, phaseSize.toFloat())
         phaseText.setTextColor(Color.argb(255, 255, 100, 0))
-        nextText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, text5.toFloat())
+        nextText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize.toFloat())
         nextText1.setTextColor(Color.rgb(210, 210, 210))
-        nextText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, text5.toFloat())
+        nextText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize.toFloat())
         nextText2.setTextColor(Color.rgb(210, 210, 210))
     }
 
@@ -184,7 +184,7 @@ class MoonFragment : android.support.v4.app.Fragment() {
             Log.w (logTag, e.toString())
         }
 
-        val planetNames = arrayOf(LunisolarActivity.calculator.newMoonTime(), LunisolarActivity.calculator.fullMoonTime(), LunisolarActivity.calculator.nextNewMoonTime(), LunisolarActivity.calculator.firstQuarterTime(), LunisolarActivity.calculator.lastQuarterTime())
+        val phaseTimes = arrayOf(LunisolarActivity.calculator.newMoonTime(), LunisolarActivity.calculator.fullMoonTime(), LunisolarActivity.calculator.nextNewMoonTime(), LunisolarActivity.calculator.firstQuarterTime(), LunisolarActivity.calculator.lastQuarterTime())
         val moonStateName = arrayOf (getString(R.string.str_new), getString(R.string.full), getString(R.string.str_new), getString(R.string.first_q), getString(R.string.last_q))
         val today = getString(R.string.today)
 
@@ -206,21 +206,21 @@ class MoonFragment : android.support.v4.app.Fragment() {
         riseSetText.text = riseSetData
         // signIndex() picks a glyph drawn with the symbol typeface set in the view setup; index 0
         // is a blank, so valid values are 0..12.
-        signText.text = phaseSymbols[ LunisolarActivity.calculator.signIndex()].toString()
+        signText.text = signSymbols[ LunisolarActivity.calculator.signIndex()].toString()
         degreeText.text = LunisolarActivity.getSignText( LunisolarActivity.calculator.signIndex()) + LunisolarActivity.calculator.signDegree()
 
 
-        // phaseIndex() indexes both planetNames and moonStateName, so it must stay within 0..4
+        // phaseIndex() indexes both phaseTimes and moonStateName, so it must stay within 0..4
         // whenever it differs from SolarTerms' noPhase; index 2 is the next new moon, labelled
         // "new" like index 0.
         if (LunisolarActivity.calculator.phaseIndex() != SolarTerms.Companion.noPhase) {
             phaseText.setBackgroundResource(R.drawable.app_txt_bkg)
 
             // the time is taken from the end of the phase string
-            val time = planetNames[ LunisolarActivity.calculator.phaseIndex()]!!.toCharArray()
+            val time = phaseTimes[ LunisolarActivity.calculator.phaseIndex()]!!.toCharArray()
             val size = if ( LunisolarActivity.is24Hour) 5 else 7
-            val backgroundStr = String( time, time.size - size, size)
-            phaseText.text = moonStateName[ LunisolarActivity.calculator.phaseIndex()] + " " + today + " " + backgroundStr.replace("\\s".toRegex(), "") + " !"
+            val timeText = String( time, time.size - size, size)
+            phaseText.text = moonStateName[ LunisolarActivity.calculator.phaseIndex()] + " " + today + " " + timeText.replace("\\s".toRegex(), "") + " !"
         } else {
             phaseText.setBackgroundColor(Color.TRANSPARENT)
             phaseText.text = ""

@@ -47,8 +47,8 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
                 moonOpt = num.intValue();
             }
         }
-        boolean moonBool = moonOpt != 0;
-        boolean riseBool = moonOpt != 1;
+        boolean withPhase = moonOpt != 0;
+        boolean withRise = moonOpt != 1;
         boolean coffee = sPrefs.getBoolean("coffee", false);
 
         TimeZone tz;
@@ -97,7 +97,7 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
         // A failed calculation is only logged. The widget still renders with whatever values the
         // calculator holds.
         try {
-            calc.calculate(moonBool, riseBool);
+            calc.calculate(withPhase, withRise);
         } catch (CalculationException e) {
             Log.w(logTag, e.toString());
         }
@@ -111,8 +111,8 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
             RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.m_layout);
             String bkgKey = sPrefs.getString("mw_bkg", "w_bkg_02");
             // A key of one character or less gives resource id 0, which clears the background.
-            int gId = bkgKey.length() > 1 ? context.getResources().getIdentifier(bkgKey, "drawable", context.getPackageName()) : 0;
-            mView.setInt(R.id.rel1, "setBackgroundResource", gId);
+            int bkgId = bkgKey.length() > 1 ? context.getResources().getIdentifier(bkgKey, "drawable", context.getPackageName()) : 0;
+            mView.setInt(R.id.rel1, "setBackgroundResource", bkgId);
 
             String tSizeStr = sPrefs.getString("w_t_size", "8");
             Float tSizeNum = tSizeStr != null ? StringsKt.toFloatOrNull(tSizeStr) : null;
@@ -191,9 +191,9 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
             // The sign index selects a glyph from the AstroSign1 font, which is rendered to a
             // bitmap. RemoteViews cannot apply a custom typeface to text.
             String s = bHelper.getLetters()[calc.getMoonSignIndex()];
-            int iColor = sPrefs.getInt("w_s_color", Color.WHITE);
+            int signColor = sPrefs.getInt("w_s_color", Color.WHITE);
             Resources res = context.getResources();
-            mView.setImageViewBitmap(R.id.sign, bHelper.renderSignBitmap(astroTypeface, s, sSize, iColor, res.getDisplayMetrics().density));
+            mView.setImageViewBitmap(R.id.sign, bHelper.renderSignBitmap(astroTypeface, s, sSize, signColor, res.getDisplayMetrics().density));
 
             Intent launchIntent = new Intent(context, LunisolarActivity.class);
             // The extra carries the whole id array given to onUpdate, not the single widgetID of
@@ -209,8 +209,8 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
             // then also differ under Intent equality, so FLAG_UPDATE_CURRENT does not merge them
             // into one PendingIntent.
             launchIntent.setData(Uri.parse(launchIntent.toUri(1)));
-            PendingIntent pI = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mView.setOnClickPendingIntent(R.id.rel1, pI);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mView.setOnClickPendingIntent(R.id.rel1, pendingIntent);
 
             appWidgetManager.updateAppWidget(widgetID, mView);
         }

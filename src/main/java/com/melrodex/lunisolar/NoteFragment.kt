@@ -75,7 +75,7 @@ class NoteFragment : Fragment() {
     private val FLAG_DOT = 4
     private val SEPARATOR = "="
     private val SHOW_FILE_NAME = true
-    private val WRITE_EXTERNAL_REQUEST_CODE = 1
+    private val READ_EXTERNAL_REQUEST_CODE = 1
     
     @SuppressLint("InlinedApi", "WrongConstant")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -87,14 +87,14 @@ class NoteFragment : Fragment() {
                 } != PackageManager.PERMISSION_GRANTED) {
             requestPermissions( // если нет такого разрешения, запросить...
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                (WRITE_EXTERNAL_REQUEST_CODE))
+                (READ_EXTERNAL_REQUEST_CODE))
         }
         sdPath = ensureSdDirectory("/melrodex/lunisolar") // Создать папку с файлами, если её нет
         if (savedInstanceState != null) {
             // After recreation, a file dialog left from the previous fragment has a listener bound
             // to the old instance, so it is closed here.
-            val callback = fragmentManager?.findFragmentByTag(FILE_DIALOG_TAG) as? FileChooserDialogFragment
-            callback?.dismiss() // закрыть диалог, оставшийся от прежнего фрагмента
+            val dialog = fragmentManager?.findFragmentByTag(FILE_DIALOG_TAG) as? FileChooserDialogFragment
+            dialog?.dismiss() // закрыть диалог, оставшийся от прежнего фрагмента
         }
         pickerCancelled = false
         scrollView = rootView.findViewById(R.id.note_frag) as ScrollView
@@ -303,16 +303,16 @@ class NoteFragment : Fragment() {
         }
     
     // Function extracts strings from the file texts for the given day
-    internal fun buildDescription(sunNumInFile: Int, sunNumInAno: Int, moonNumInFile: Int, moonNumInAno: Int): String {
+    internal fun buildDescription(solarDay: Int, sunSignNumber: Int, lunarDay: Int, moonSignNumber: Int): String {
         // Mode 0 turns descriptions off. Moon text is always included when present, and sun text
         // is added only in mode 2.
         if (LunisolarActivity.dayDisplay == 0) return ""
         if (!hasSunData && !hasMoonData)
             return getString(R.string.no_description_warning) + "\n\n"
         val result = buildString {
-            if (hasMoonData) append(buildMatchedText(moonTexts, moonFlags!!, moonNumInFile, moonNumInAno))
+            if (hasMoonData) append(buildMatchedText(moonTexts, moonFlags!!, lunarDay, moonSignNumber))
             if (LunisolarActivity.dayDisplay == 2 && hasSunData)
-                append(buildMatchedText(sunTexts, sunFlags!!, sunNumInFile, sunNumInAno))
+                append(buildMatchedText(sunTexts, sunFlags!!, solarDay, sunSignNumber))
         }
         // Blocks that match but are empty still make the result non-empty, so the per-day warning
         // appears only when nothing matched.
@@ -322,16 +322,16 @@ class NoteFragment : Fragment() {
     @SuppressLint("DefaultLocale")
     private fun decodeFileText(bytes: ByteArray?): String? {
         bytes?:return bytes
-        val textWeak = try {
+        val fileStart = try {
             val windows1251 = Charset.forName("windows-1251")
-            val wBuf = 512
-            String(bytes, 0, minOf(bytes.size, wBuf), windows1251).lowercase(Locale.getDefault())
+            val startLength = 512
+            String(bytes, 0, minOf(bytes.size, startLength), windows1251).lowercase(Locale.getDefault())
         } catch (e: UnsupportedEncodingException) {
             ""
         }
         // Если в начале файла есть русские слова, читать его в windows-1251
-        val r = if (textWeak.contains("дни") || textWeak.contains("лун") ||
-            textWeak.contains("сол")
+        val r = if (fileStart.contains("дни") || fileStart.contains("лун") ||
+            fileStart.contains("сол")
         ) try {
             val windows1251 = Charset.forName("windows-1251")
             String(bytes, windows1251)
@@ -395,7 +395,7 @@ class NoteFragment : Fragment() {
     
     // Функция строит текст из нужных блоков в файле
     private fun buildMatchedText(textArray: Array<String>?, flags: Array<IntArray>,
-                                 numInFile: Int, numInAno: Int): String {
+                                 dayNumber: Int, signNumber: Int): String {
         // Tells sun from moon by reference: true only when the caller passed the sunFlags array
         // itself, which selects the "01." prefix for FLAG_DOT keys.
         val isSun = flags == sunFlags
@@ -406,16 +406,16 @@ class NoteFragment : Fragment() {
                     val key: String = when {
                         // The leading \D keeps a one-digit key from matching inside a longer
                         // number: for day 1 it matches "[1]" but not "[11]" or "[21]".
-                        f == FLAG_ONE_DIGIT -> "\\D" + numInFile.toString() + "]"
+                        f == FLAG_ONE_DIGIT -> "\\D" + dayNumber.toString() + "]"
                         // Two-digit keys are zero-padded, so day 5 becomes "[05]" and is found in
                         // "[05]" but not in "[105]" or "[02.05]".
-                        f == FLAG_TWO_DIGIT -> "\\[" + String.format("%02d", numInFile) + "]"
+                        f == FLAG_TWO_DIGIT -> "\\[" + String.format("%02d", dayNumber) + "]"
                         // Day 3 becomes "03s]", which matches "[03s]" blocks.
-                        f == FLAG_S -> String.format("%02d", numInAno) + "s]"
+                        f == FLAG_S -> String.format("%02d", signNumber) + "s]"
                         // For day 7 the key is "01.07]" for a sun file and "02.07]" for a moon
                         // file.
                         f == FLAG_DOT -> (if (isSun) "01." else  // Sun
-                            "02.") + String.format("%02d", numInAno) + "]" // Moon
+                            "02.") + String.format("%02d", signNumber) + "]" // Moon
                         else -> ""
                     }
                     if (key.isNotEmpty()) {
@@ -444,11 +444,11 @@ class NoteFragment : Fragment() {
                 singleDig -> flags[i][0] = FLAG_ONE_DIGIT
                 else -> flags[i][0] = flagNone
             }
-            val widefaceS: Boolean = textArray[i].contains("[01s]")
-            val widefaceDot: Boolean = textArray[i].contains(".01]")
+            val signKeysS: Boolean = textArray[i].contains("[01s]")
+            val signKeysDot: Boolean = textArray[i].contains(".01]")
             when {
-                widefaceS -> flags[i][1] = FLAG_S
-                widefaceDot -> flags[i][1] = FLAG_DOT
+                signKeysS -> flags[i][1] = FLAG_S
+                signKeysDot -> flags[i][1] = FLAG_DOT
                 else -> flags[i][1] = flagNone
             }
         }
@@ -510,12 +510,12 @@ class NoteFragment : Fragment() {
     }
     
     internal fun openFileDialog() {
-        val callback: FileChooserDialogFragment =
+        val dialog: FileChooserDialogFragment =
             FileChooserDialogFragment.newInstance(sdPath,
                 savedFilesPref,
                 SEPARATOR)
-        callback.show(fragmentManager, FILE_DIALOG_TAG)
-        callback.setSelectionListener(object : FileChooserDialogFragment.SelectionListener{
+        dialog.show(fragmentManager, FILE_DIALOG_TAG)
+        dialog.setSelectionListener(object : FileChooserDialogFragment.SelectionListener{
             override fun onNeutralClick() {
                 pickerCancelled = true // запрет повтора после отмены
                 textView?.run{isFocusableInTouchMode = true
@@ -533,7 +533,7 @@ class NoteFragment : Fragment() {
     }
     
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == WRITE_EXTERNAL_REQUEST_CODE && grantResults.isNotEmpty()) {
+        if (requestCode == READ_EXTERNAL_REQUEST_CODE && grantResults.isNotEmpty()) {
             val deniedPermission = grantResults[0] != PackageManager.PERMISSION_GRANTED
             if (!deniedPermission) {
                 // Once read access is granted, reloadPending is cleared so files are read again on
@@ -599,10 +599,10 @@ class NoteFragment : Fragment() {
     
     private fun fillTextView() {
         // The font setting is doubled and applied in pixels, so a setting of 9 gives 18 px.
-        val i: Int = LunisolarActivity.textSize * 2
+        val size: Int = LunisolarActivity.textSize * 2
         with(textView!!){
             setTextColor(Color.rgb(210, 210, 210))
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, i.toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
         }
     }
 }

@@ -36,7 +36,7 @@ public final class SolarTerms {
         return d - result < 0.5 ? result - 0.5 : result + 0.5;
     }
 
-    public final double[] countIntervals(double end, double begin, double tZone) {
+    public final double[] countIntervals(double end, double begin, double limit) {
 
         int number = 0;
         double eIntv = 0;
@@ -44,12 +44,12 @@ public final class SolarTerms {
 
         // Each step jumps to the next moonrise, from 0.01 day after the current one so the same
         // rise is not found again. It returns the count, the start of the last interval, and its
-        // end clamped to tZone.
+        // end clamped to limit.
         while (begin < end) {
 
             number++;
             double rise = riseTime(begin + 0.01);
-            eIntv = (tZone < rise) ? tZone : rise;
+            eIntv = (limit < rise) ? limit : rise;
             sIntv = begin;
             begin = rise;
         }
@@ -98,10 +98,10 @@ public final class SolarTerms {
     public final double computeLunarDay(double date) {
 
         double day;
-        Ephemeris moonORamzc = new Ephemeris(date);
+        Ephemeris ephemeris = new Ephemeris(date);
 
-        double lon0 = moonORamzc.getSun().get(Quantity.EC_LONGITUDE);
-        double lon1 = moonORamzc.getMoon().get(Quantity.EC_LONGITUDE);
+        double lon0 = ephemeris.getSun().get(Quantity.EC_LONGITUDE);
+        double lon1 = ephemeris.getMoon().get(Quantity.EC_LONGITUDE);
         double diff = normalize(period - lon0 + lon1);
 
         // Each lunar day covers 12 degrees of elongation, starting at day 1: an elongation of 90
@@ -134,22 +134,22 @@ public final class SolarTerms {
 
         double set, jd;
         jd = roundToHalf(d);
-        Ephemeris moonORamzc = new Ephemeris(jd);
-        moonORamzc.update(jd + AppState.instance.getTimeOffset());
-        double sunriseSet[] = JulianDate.toCalendarFields(d);
-        double triseSet = sunriseSet[2];
-        set = moonORamzc.getMoon().get(Quantity.SET_TIME);
+        Ephemeris ephemeris = new Ephemeris(jd);
+        ephemeris.update(jd + AppState.instance.getTimeOffset());
+        double fields[] = JulianDate.toCalendarFields(d);
+        double day = fields[2];
+        set = ephemeris.getMoon().get(Quantity.SET_TIME);
         // A set before the hour of the day in d belongs to a time already passed, so the next day
         // is taken; a value over 24 hours also moves on one day.
-        if (set < (triseSet - (int) triseSet) * 24) {
+        if (set < (day - (int) day) * 24) {
             jd += 1;
-            moonORamzc.update(jd);
-            set = moonORamzc.getMoon().get(Quantity.SET_TIME);
+            ephemeris.update(jd);
+            set = ephemeris.getMoon().get(Quantity.SET_TIME);
         }
         if (set > 24) {
             jd += 1;
-            moonORamzc.update(jd);
-            set = moonORamzc.getMoon().get(Quantity.SET_TIME);
+            ephemeris.update(jd);
+            set = ephemeris.getMoon().get(Quantity.SET_TIME);
         }
         return jd + set / 24.0;
     }
@@ -158,23 +158,23 @@ public final class SolarTerms {
 
         double rise, jd;
         jd = roundToHalf(d);
-        Ephemeris moonORamzc = new Ephemeris(jd);
-        moonORamzc.update(jd + AppState.instance.getTimeOffset());
-        double sunriseSet[] = JulianDate.toCalendarFields(d);
-        double triseSet = sunriseSet[2];
-        rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);
+        Ephemeris ephemeris = new Ephemeris(jd);
+        ephemeris.update(jd + AppState.instance.getTimeOffset());
+        double fields[] = JulianDate.toCalendarFields(d);
+        double day = fields[2];
+        rise = ephemeris.getMoon().get(Quantity.RISE_TIME);
         // A rise before d is passed: search on from d itself, which also finds a second rise that
         // day where the moon rises twice. Then day after day until the moon rises, however long it
         // stays down.
-        if (rise < (triseSet - (int) triseSet) * 24) {
+        if (rise < (day - (int) day) * 24) {
             jd = d;
-            moonORamzc.update(jd);
-            rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);
+            ephemeris.update(jd);
+            rise = ephemeris.getMoon().get(Quantity.RISE_TIME);
         }
         while (rise > 24) {
             jd += 1;
-            moonORamzc.update(jd);
-            rise = moonORamzc.getMoon().get(Quantity.RISE_TIME);
+            ephemeris.update(jd);
+            rise = ephemeris.getMoon().get(Quantity.RISE_TIME);
         }
         return jd + rise / 24.0;
     }
@@ -189,26 +189,26 @@ public final class SolarTerms {
         double mJD, angle;
         double[] angles = new double[degree / 60];
         double[] date = new double[degree / 60];
-        final Ephemeris moonORamzc = new Ephemeris();
-        double long0 = computeLunarDay(jd);
+        final Ephemeris ephemeris = new Ephemeris();
+        double lunarDay = computeLunarDay(jd);
 
         // Day counts of 1, 8, 16, 23 and 31 give a first guess at each phase, counted in days from
         // the lunar day of jd.
         if (phase == newMoon) {
             mult = 1;
-            tphase = mult - long0;
+            tphase = mult - lunarDay;
         } else if (phase == nextNewMoon) {
             mult = i;
-            tphase = mult - long0;
+            tphase = mult - lunarDay;
         } else if (phase == fullMoon) {
             mult = 16;
-            tphase = mult - long0;
+            tphase = mult - lunarDay;
         } else if (phase == firstQuarter) {
             mult = 8;
-            tphase = mult - long0;
+            tphase = mult - lunarDay;
         } else if (phase == lastQuarter) {
             mult = 23;
-            tphase = mult - long0;
+            tphase = mult - lunarDay;
         } else {
             tphase = 0;
         }
@@ -222,11 +222,11 @@ public final class SolarTerms {
                 // Samples are taken 0, 720 and 1440 minutes from mJD; the root of the interpolated
                 // curve is also in minutes, so it is divided by 1440 for days.
                 offset = j * 720.0;
-                moonORamzc.update(mJD + offset / 60.0 / 24.0);
+                ephemeris.update(mJD + offset / 60.0 / 24.0);
 
                 date[j] = offset;
-                double l1 = moonORamzc.getSun().get(Quantity.EC_LONGITUDE);
-                double l2 = moonORamzc.getMoon().get(Quantity.EC_LONGITUDE);
+                double l1 = ephemeris.getSun().get(Quantity.EC_LONGITUDE);
+                double l2 = ephemeris.getMoon().get(Quantity.EC_LONGITUDE);
                 angle = l1 - l2;
 
                 // New and full moon are where the sine of the sun-moon angle is zero, the quarters

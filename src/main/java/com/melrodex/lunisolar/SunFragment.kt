@@ -15,9 +15,9 @@ import astro.calc.core.CalculationException
 
 class SunFragment : Fragment() {
     private var rootLayout: LinearLayout? = null
-    private var phaseText: TextView? = null
+    private var eclipseText: TextView? = null
     private var dayText: TextView? = null
-    private var moonImage: ImageView? = null
+    private var sunImage: ImageView? = null
     private var riseLeftText: TextView? = null
     private var riseRightText: TextView? = null
     private var riseNoonSetText: TextView? = null
@@ -29,63 +29,63 @@ class SunFragment : Fragment() {
     private var nextImage2: ImageView? = null
 
     private var cache: HashMap<Any, Any>? = null
-    private val phaseLetters = charArrayOf(' ', 'a', 'b', 'c', 'd', 'e',
+    private val signLetters = charArrayOf(' ', 'a', 'b', 'c', 'd', 'e',
             'f', 'g', 'h', 'i', 'j', 'k', 'l')
     private val logTag = "Sun Fragment"
 
     //----------------------------------------------------------------------
-    // Short label for an eclipse type code; s selects the solar or lunar labels
-    private fun getEclipseTypeLabel(s: Boolean, type: String?): String? {
+    // Short label for an eclipse type code; solar selects the solar or lunar labels
+    private fun getEclipseTypeLabel(solar: Boolean, type: String?): String? {
         // Null passes through as null, so the label in the caller's string becomes "null".
         if (type == null) return type
         // This is returned when no prefix matches. Only the first letter of the code is checked.
-        var res = "Unknown Type"
-        // P and T exist in both tables but map to different strings, so s must match the event
+        var label = "Unknown Type"
+        // P and T exist in both tables but map to different strings, so solar must match the event
         // kind.
-        if (s) {
+        if (solar) {
             if (type.startsWith("P"))
-                res = getString(R.string.sol_ecl_type_short_p)
+                label = getString(R.string.sol_ecl_type_short_p)
             else if (type.startsWith("A"))
-                res = getString(R.string.sol_ecl_type_short_a)
+                label = getString(R.string.sol_ecl_type_short_a)
             else if (type.startsWith("T"))
-                res = getString(R.string.sol_ecl_type_short_t)
+                label = getString(R.string.sol_ecl_type_short_t)
             else if (type.startsWith("H"))
-                res = getString(R.string.sol_ecl_type_short_h)
+                label = getString(R.string.sol_ecl_type_short_h)
         } else {
             if (type.startsWith("N"))
-                res = getString(R.string.lun_ecl_type_short_n)
+                label = getString(R.string.lun_ecl_type_short_n)
             else if (type.startsWith("P"))
-                res = getString(R.string.lun_ecl_type_short_p)
+                label = getString(R.string.lun_ecl_type_short_p)
             else if (type.startsWith("T"))
-                res = getString(R.string.lun_ecl_type_short_t)
+                label = getString(R.string.lun_ecl_type_short_t)
         }
-        return res
+        return label
     }
     //----------------------------------------------------------------------
     private fun applyTextStyles() {
         val st = LunisolarActivity
 
         val t = st.textSize
-        // With textSize 10, h1 is 70px, m is 20px and h2 is 22px (22.0 truncated).
-        val h1 = (t * 7).toFloat()
-        val m = (t * 2).toFloat()
-        val h2 = (t * 2.2).toInt()
-        phaseText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, h2.toFloat())
-        phaseText?.setTextColor(Color.argb(255, 255, 100, 0))
-        dayText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, h1)
+        // With textSize 10, the large size is 70px, the small 20px and the eclipse 22px (22.0 truncated).
+        val largeSize = (t * 7).toFloat()
+        val smallSize = (t * 2).toFloat()
+        val eclipseSize = (t * 2.2).toInt()
+        eclipseText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, eclipseSize.toFloat())
+        eclipseText?.setTextColor(Color.argb(255, 255, 100, 0))
+        dayText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSize)
         dayText?.setTextColor(Color.rgb(210, 210, 210))
-        riseNoonSetText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, m)
+        riseNoonSetText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize)
         riseNoonSetText?.setBackgroundResource(R.drawable.app_txt_bkg)
         riseNoonSetText?.setTextColor(Color.rgb(210, 210, 210))
-        signText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, h1)
+        signText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSize)
         signText?.setTextColor(Color.rgb(210, 210, 210))
-        degreeText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, m)
+        degreeText?.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize)
         degreeText?.setTextColor(Color.rgb(210, 210, 210))
         degreeText?.setBackgroundResource(R.drawable.app_txt_bkg)
         degreeText?.setTextColor(Color.LTGRAY)
-        nextText1?.setTextSize(TypedValue.COMPLEX_UNIT_PX, m)
+        nextText1?.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize)
         nextText1?.setTextColor(Color.rgb(210, 210, 210))
-        nextText2?.setTextSize(TypedValue.COMPLEX_UNIT_PX, m)
+        nextText2?.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize)
         nextText2?.setTextColor(Color.rgb(210, 210, 210))
     }
     //----------------------------------------------------------------------
@@ -138,8 +138,8 @@ class SunFragment : Fragment() {
                               savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.moon_frag_layout, container, false)
         rootLayout = layout.findViewById<View>(R.id.moon_frag) as LinearLayout
-        phaseText = layout.findViewById<View>(R.id.phase) as TextView
-        moonImage = layout.findViewById<View>(R.id.moon) as ImageView
+        eclipseText = layout.findViewById<View>(R.id.phase) as TextView
+        sunImage = layout.findViewById<View>(R.id.moon) as ImageView
         dayText = layout.findViewById<View>(R.id.day) as TextView
         riseLeftText = layout.findViewById<View>(R.id.riseL) as TextView
         riseRightText = layout.findViewById<View>(R.id.riseR) as TextView
@@ -154,7 +154,7 @@ class SunFragment : Fragment() {
         if (LunisolarActivity.newFeatures) {
             val t = LunisolarActivity.textSize
             // With textSize 10, the left padding is 20px and the right padding is 10px.
-            phaseText?.setPadding(t * 2, 0, t, 0)
+            eclipseText?.setPadding(t * 2, 0, t, 0)
         }
         return layout
     }
@@ -178,7 +178,7 @@ class SunFragment : Fragment() {
             Log.w(logTag, e.toString())
         }
 
-        moonImage?.setImageResource(R.drawable.sun_e1)
+        sunImage?.setImageResource(R.drawable.sun_e1)
 
         // A latitude of 360 or more makes the rise and day values be replaced with placeholders.
         if (st.latitude < 360) {
@@ -192,25 +192,25 @@ class SunFragment : Fragment() {
                     getString(R.string.no_end)
         }
 
-        // sunSignIndex() must be 0..12 to index phaseLetters. Index 0 shows a blank.
-        signText?.text = phaseLetters[st.calculator.sunSignIndex()].toString() + ""
+        // sunSignIndex() must be 0..12 to index signLetters. Index 0 shows a blank.
+        signText?.text = signLetters[st.calculator.sunSignIndex()].toString() + ""
         degreeText?.setText(st.getSignText(st.calculator.sunSignIndex()) + st.calculator.sunSignDegree())
 
         if (st.calculator.eclipseToday() != null) {
-            phaseText?.setBackgroundResource(R.drawable.app_txt_bkg)
+            eclipseText?.setBackgroundResource(R.drawable.app_txt_bkg)
             // Trailing empty fields are dropped, so "x,P,," gives ["x","P"]. At least two fields
             // must remain, or et[1] throws.
             var et = st.calculator.eclipseToday()?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
-            // If the split yields null, phaseText keeps its old text but still gets the
+            // If the split yields null, eclipseText keeps its old text but still gets the
             // highlighted background set above.
             if (et != null)
-                phaseText?.text = "${getEclipseTypeLabel(st.calculator.isEclipseTodaySolar(), et[1])} " +
+                eclipseText?.text = "${getEclipseTypeLabel(st.calculator.isEclipseTodaySolar(), et[1])} " +
                         "${getString(R.string.today)} ${et[0]} !"
         } else {
             // The background is cleared when there is no event, so the highlight does not linger
             // from an earlier refresh.
-            phaseText?.setBackgroundColor(Color.TRANSPARENT)
-            phaseText?.text = ""
+            eclipseText?.setBackgroundColor(Color.TRANSPARENT)
+            eclipseText?.text = ""
         }
 
         val ec1 = st.calculator.nextEclipse1()

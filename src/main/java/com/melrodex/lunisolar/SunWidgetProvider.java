@@ -109,8 +109,8 @@ public final class SunWidgetProvider extends AppWidgetProvider {
             // A null key falls back to the default. A blank key yields resource id 0, which
             // removes the background.
             if (bkgKey == null) bkgKey = "w_bkg_03";
-            int gId = !StringsKt.isBlank(bkgKey)? context.getResources().getIdentifier(bkgKey, "drawable", context.getPackageName()) : 0;
-            mView.setInt(R.id.rel1, "setBackgroundResource", gId);
+            int bkgId = !StringsKt.isBlank(bkgKey)? context.getResources().getIdentifier(bkgKey, "drawable", context.getPackageName()) : 0;
+            mView.setInt(R.id.rel1, "setBackgroundResource", bkgId);
             float txtSize;
             String txtSizeStr = sPrefs.getString("w_t_size", "8");
             if (txtSizeStr != null) {
@@ -124,12 +124,12 @@ public final class SunWidgetProvider extends AppWidgetProvider {
                 txtSize = 8.0f;
             }
 
-            float morphSize;
+            float daySize;
             float rSize;
             // The rise/set text and the day text share one size: 2.1 times the text size, so 16.8
             // at the default of 8.
             rSize = txtSize * 2.1f;
-            morphSize = rSize;
+            daySize = rSize;
             float sSize;
             String sSizeStr = sPrefs.getString("w_s_size", "8");
             if (sSizeStr != null) {
@@ -159,7 +159,7 @@ public final class SunWidgetProvider extends AppWidgetProvider {
             if(sunOpt == 1 || sunOpt == 2) {
                 mView.setViewVisibility(R.id.day, View.VISIBLE);
                 mView.setTextColor(R.id.day, txtColor);
-                mView.setFloat(R.id.day, "setTextSize", morphSize);
+                mView.setFloat(R.id.day, "setTextSize", daySize);
                 String mText;
                 if(sunOpt == 1){
                     if (defLat < 360) {
@@ -196,9 +196,9 @@ public final class SunWidgetProvider extends AppWidgetProvider {
             
             Typeface astroTypeface = Typeface.createFromAsset(context.getAssets(), "AstroSign1.ttf");
             String s = bHelper.getLetters()[calc.getSunSignIndex()];
-            int iColor = sPrefs.getInt("w_s_color", Color.WHITE);
+            int signColor = sPrefs.getInt("w_s_color", Color.WHITE);
             Resources res = context.getResources();
-            mView.setImageViewBitmap(R.id.sign, bHelper.renderSignBitmap(astroTypeface, s, sSize, iColor, res.getDisplayMetrics().density));
+            mView.setImageViewBitmap(R.id.sign, bHelper.renderSignBitmap(astroTypeface, s, sSize, signColor, res.getDisplayMetrics().density));
 
             Intent launchIntent = new Intent(context, LunisolarActivity.class);
             launchIntent.putExtra("appWidgetId", appWidgetIds);
@@ -208,8 +208,8 @@ public final class SunWidgetProvider extends AppWidgetProvider {
             // The extras are encoded into the data URI so this Intent is distinguishable when the
             // PendingIntent is matched.
             launchIntent.setData(Uri.parse(launchIntent.toUri(1)));
-            PendingIntent pI = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mView.setOnClickPendingIntent(R.id.rel1, pI);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mView.setOnClickPendingIntent(R.id.rel1, pendingIntent);
             appWidgetManager.updateAppWidget(widgetID, mView);
         }
     }

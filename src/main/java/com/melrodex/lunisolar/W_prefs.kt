@@ -314,7 +314,7 @@ class W_prefs : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChange
             "GMT+12"
         )
 
-        var latitude: String? = null
+        var location: String? = null
         var tz: String? = null
         var def = false
 
@@ -325,7 +325,7 @@ class W_prefs : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChange
                 tz = gmtValues[p.findIndexOfValue(p.getValue())]
             } else if (p is EditTextPreference) {
                 val loc = p.getText()
-                latitude = if (loc.length > 0) loc else getString(R.string.pref_loc_undefined)
+                location = if (loc.length > 0) loc else getString(R.string.pref_loc_undefined)
             } else if (p is CheckBoxPreference) {
                 if (p.key == "c_def") {
                     if (p.isChecked) def = true
@@ -368,7 +368,7 @@ class W_prefs : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChange
             }
         }
 
-        screen.setSummary(latitude + "  " + if (def) getTimeZoneAbbrev() else tz)
+        screen.setSummary(location + "  " + if (def) getTimeZoneAbbrev() else tz)
     }
 
     private fun applyLocationText(txt: String) {
