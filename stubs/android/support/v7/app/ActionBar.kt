@@ -51,6 +51,7 @@ class ActionBar(private val bar: android.app.ActionBar) {
     fun setSelectedNavigationItem(position: Int) = bar.setSelectedNavigationItem(position)
 
     companion object {
+        const val NAVIGATION_MODE_STANDARD = android.app.ActionBar.NAVIGATION_MODE_STANDARD
         const val NAVIGATION_MODE_TABS = android.app.ActionBar.NAVIGATION_MODE_TABS
     }
 }

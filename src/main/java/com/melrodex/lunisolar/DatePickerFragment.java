@@ -83,9 +83,9 @@ public final class DatePickerFragment extends DialogFragment {
         int day = date.get(Calendar.DAY_OF_MONTH);
 
         dialog = new DatePickerDialog(context, dateSetListener, year, month, day);
-        // The date range can only be limited from API 21 on; below that the picker keeps its
+        // The date range can only be limited from Lollipop on; below that the picker keeps its
         // defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dPicker = dialog.getDatePicker();
             // These limits are epoch milliseconds.
             dPicker.setMinDate(-62167400000000L);

@@ -165,18 +165,18 @@ class LunisolarActivity : AppCompatActivity() {
             // halve that height.
             if (textSize == 0) { // if zero -> auto detect
                 if (screenWidth > screenHeight) { // wide
-                    if (layoutMode == 1) {
+                    if (layoutMode == singleLayout) {
                         // Example for narrow single layout: with height 1920 and actionBarHeight
                         // 168, (1920 - 252) / 35 gives 47 px.
                         textSize = (screenHeight - (actionBarHeight * 2.5).toInt()) / 35
-                    } else if (layoutMode == 2) {
+                    } else if (layoutMode == doubleLayout) {
                         textSize = (screenHeight - (actionBarHeight * 1.5).toInt()) / 35
-                    } else if (layoutMode == 4) {
+                    } else if (layoutMode == quadLayout) {
                         textSize = ((screenHeight - (actionBarHeight * 1.5).toInt()) / 2) / 35
                     }
-                } else if (layoutMode == 1) { // narrow, single layout
+                } else if (layoutMode == singleLayout) { // narrow, single layout
                     textSize = (screenHeight - (actionBarHeight * 1.5).toInt()) / 35
-                } else if (layoutMode == 2 || layoutMode == 4) {
+                } else if (layoutMode == doubleLayout || layoutMode == quadLayout) {
                     textSize = ((screenHeight - (actionBarHeight * 1.5).toInt()) / 2) / 35
                 }
             } else {
@@ -415,11 +415,11 @@ class LunisolarActivity : AppCompatActivity() {
         var fragment3: Fragment? = null
         var fragment2: Fragment? = null
         var fragment4: Fragment? = null
-        if (layoutMode == 4) {
+        if (layoutMode == quadLayout) {
             fragment2 = supportFragmentManager.findFragmentById(R.id.fragment_container_2)
             fragment3 = supportFragmentManager.findFragmentById(R.id.fragment_container_3)
             fragment4 = supportFragmentManager.findFragmentById(R.id.fragment_container_4)
-        } else if (layoutMode == 2) {
+        } else if (layoutMode == doubleLayout) {
             fragment2 = supportFragmentManager.findFragmentById(R.id.fragment_container_2)
         }
 
@@ -458,8 +458,8 @@ class LunisolarActivity : AppCompatActivity() {
     fun styleToolbar(tbar: Toolbar) {
         tbar.setContentInsetsAbsolute(10, 10)
         val childCount = tbar.childCount
-        // -2 is WRAP_CONTENT. Each menu view is stretched to the full screen width.
-        val lpToolbar = Toolbar.LayoutParams(screenWidth, -2)
+        // Each menu view is stretched to the full screen width.
+        val lpToolbar = Toolbar.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         for (i in 0 until childCount) {
             val view: View = tbar.getChildAt(i)
             if (view is ViewGroup) {
@@ -468,7 +468,7 @@ class LunisolarActivity : AppCompatActivity() {
                 // Splits the width evenly among the children, e.g. 1080 px across 6 items gives
                 // 180 px each.
                 val visibleItemSize = screenWidth / childCountInner
-                val lpItem = ActionMenuView.LayoutParams(visibleItemSize, -2)
+                val lpItem = ActionMenuView.LayoutParams(visibleItemSize, ViewGroup.LayoutParams.WRAP_CONTENT)
                 for (n in 0 until childCountInner) {
                     val childInner: View = view.getChildAt(n)
                     if (childInner is ActionMenuItemView) {
@@ -640,7 +640,7 @@ class LunisolarActivity : AppCompatActivity() {
         val moon = MoonFragment()
         val note = NoteFragment()
         val comp = CompassFragment()
-        if (layoutMode < 4) {
+        if (layoutMode < quadLayout) {
             // Define the tab parameters
             // However, the tab content can be set multiple ways: by view, by fragment, or by activity
             // Create a tab listener that is called when the user changes tabs.
@@ -662,7 +662,7 @@ class LunisolarActivity : AppCompatActivity() {
             tab4.setText("")
             tab4.setIcon(R.drawable.ic_tab_compass_v)
             when (layoutMode) {
-                1 -> { // single layout
+                singleLayout -> {
                     tab1.setTabListener(TabListener(sun, null))
                     tab2.setTabListener(TabListener(moon, null))
                     tab3.setTabListener(TabListener(note, null))
@@ -672,7 +672,7 @@ class LunisolarActivity : AppCompatActivity() {
                     actionBar.addTab(tab3)
                     actionBar.addTab(tab4)
                 }
-                2 -> { // double layout
+                doubleLayout -> {
                     tab1.setTabListener(TabListener(sun, comp))
                     tab2.setTabListener(TabListener(moon, note))
                     actionBar.addTab(tab1)
@@ -693,7 +693,7 @@ class LunisolarActivity : AppCompatActivity() {
         } else {
             // tablet(s) at least
             actionBar.setDisplayShowTitleEnabled(true)
-            actionBar.setNavigationMode(0) // NAVIGATION_MODE_STANDARD
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD)
 
             // implement for each container
             val supportFragmentManager1 = supportFragmentManager
@@ -784,7 +784,7 @@ class LunisolarActivity : AppCompatActivity() {
     override fun onDestroy() {
         symbolTypeface = null
         compassBitmap = null
-        if (layoutMode == 4) {
+        if (layoutMode == quadLayout) {
             val compass = supportFragmentManager.findFragmentById(R.id.fragment_container_2) as CompassFragment
             compass.setPlModeListener(null)
         }

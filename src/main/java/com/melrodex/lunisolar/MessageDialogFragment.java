@@ -106,7 +106,7 @@ public final class MessageDialogFragment extends DialogFragment {
         public final Spanned fromHtml(String source) {
 
             Spanned html;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 html = Html.fromHtml(source, 0);
             } else {
 

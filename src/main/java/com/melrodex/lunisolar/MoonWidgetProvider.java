@@ -198,17 +198,17 @@ public final class MoonWidgetProvider extends AppWidgetProvider {
             Intent launchIntent = new Intent(context, LunisolarActivity.class);
             // The extra carries the whole id array given to onUpdate, not the single widgetID of
             // this loop pass.
-            launchIntent.putExtra("appWidgetId", appWidgetIds);
+            launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
             if (coffee){
                 launchIntent.putExtra("StartTab", 1);
             } else {
                 launchIntent.putExtra("StartTab", 0);
             }
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // toUri(1) encodes the extras into the data URI. Intents that differ only in extras
+            // toUri puts the extras into the data URI as well. Intents that differ only in extras
             // then also differ under Intent equality, so FLAG_UPDATE_CURRENT does not merge them
             // into one PendingIntent.
-            launchIntent.setData(Uri.parse(launchIntent.toUri(1)));
+            launchIntent.setData(Uri.parse(launchIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mView.setOnClickPendingIntent(R.id.rel1, pendingIntent);
 

@@ -2,6 +2,7 @@ package com.melrodex.lunisolar
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
@@ -110,7 +111,7 @@ class NoteFragment : Fragment() {
                 // A cancel suppresses only one long press; the next one opens the picker again.
                 if (pickerCancelled) pickerCancelled = false // Если вышли - выключить
                 if (!LunisolarActivity.copyBlocked()) {
-                    (activity?.getSystemService("clipboard") as ClipboardManager).run {
+                    (activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).run {
                         text = textView!!.text
                         Toast.makeText(this@NoteFragment.activity,
                             getString(R.string.toast_copied_message),

@@ -231,7 +231,7 @@ public final class SolarTerms {
 
                 // New and full moon are where the sine of the sun-moon angle is zero, the quarters
                 // where its cosine is zero.
-                if (phase < 3) {
+                if (phase < firstQuarter) {
                     angles[j] = Math.sin(angle);
                 } else {
                     angles[j] = Math.cos(angle);

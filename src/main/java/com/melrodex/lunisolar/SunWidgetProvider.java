@@ -201,13 +201,13 @@ public final class SunWidgetProvider extends AppWidgetProvider {
             mView.setImageViewBitmap(R.id.sign, bHelper.renderSignBitmap(astroTypeface, s, sSize, signColor, res.getDisplayMetrics().density));
 
             Intent launchIntent = new Intent(context, LunisolarActivity.class);
-            launchIntent.putExtra("appWidgetId", appWidgetIds);
+            launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
             // The sun widget always opens tab 0. The moon widget opens tab 1 when coffee is set.
             launchIntent.putExtra("StartTab", 0);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The extras are encoded into the data URI so this Intent is distinguishable when the
             // PendingIntent is matched.
-            launchIntent.setData(Uri.parse(launchIntent.toUri(1)));
+            launchIntent.setData(Uri.parse(launchIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mView.setOnClickPendingIntent(R.id.rel1, pendingIntent);
             appWidgetManager.updateAppWidget(widgetID, mView);

@@ -2,6 +2,7 @@ package com.melrodex.lunisolar;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,26 +38,25 @@ public final class WidgetConfigure extends Activity {
 
     private final void setResultAndFinish(){
         Intent intent = new Intent();
-        intent.putExtra("appWidgetId", widgetId);
-        // -1 is RESULT_OK, which tells the launcher to keep the widget under the returned id.
-        setResult(-1, intent);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        // RESULT_OK tells the launcher to keep the widget under the returned id.
+        setResult(RESULT_OK, intent);
         this.finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0 is RESULT_CANCELED, so leaving before confirming removes the pending widget.
-        setResult(0);
+        // RESULT_CANCELED until confirmed, so leaving before confirming removes the pending widget.
+        setResult(RESULT_CANCELED);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            widgetId = extras.getInt("appWidgetId", 0);
+            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        // 0 matches AppWidgetManager.INVALID_APPWIDGET_ID.
-        if (widgetId == 0) {
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
             return;
         }
