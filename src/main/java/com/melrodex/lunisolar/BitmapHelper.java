@@ -38,7 +38,7 @@ public final class BitmapHelper {
             int height = bitmap.getHeight();
             Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
             // crop the enlarged rotated bitmap back to the original size around its centre
-            int offset = (int) ((rotated.getWidth() - width) / 2);
+            int offset = (rotated.getWidth() - width) / 2;
             bitmap.recycle();
             bitmap = Bitmap.createBitmap(rotated, offset, offset, width, height);
         }
@@ -118,7 +118,7 @@ public final class BitmapHelper {
         source.recycle();
         // Only a negative factor rotates the mask, by the angle AppState supplies; otherwise
         // rotate gets zero and returns the bitmap as is.
-        return (factor < 0) ? rotate(bitmap, AppState.instance.getRotationAngle() + 0) : rotate(bitmap, 0);
+        return (factor < 0) ? rotate(bitmap, AppState.instance.getRotationAngle()) : rotate(bitmap, 0);
     }
 
     /**

@@ -35,7 +35,7 @@ class CompassFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.compass_frag_layout, container, false)
-        compassView = view.findViewById(R.id.compass) as ImageView
+        compassView = view.findViewById(R.id.compass)
         compassView!!.setOnClickListener {
             val calc = LunisolarActivity.calculator
             calc.setPlanetsEnabled(!calc.planetsEnabled())

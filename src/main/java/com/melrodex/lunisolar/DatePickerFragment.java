@@ -39,7 +39,6 @@ public final class DatePickerFragment extends DialogFragment {
                 public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                     Calendar newDate = Calendar.getInstance();
                     newDate.set(year, month, dayOfMonth);
-                    DateSelectListener listener = DatePickerFragment.this.listener;
                     // A date chosen before setListener is called ends in a NullPointerException.
                     if (listener == null) {
                         throw new NullPointerException();
@@ -59,9 +58,8 @@ public final class DatePickerFragment extends DialogFragment {
     }
 
     public void clearCache() {
-        HashMap hashMap = cache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (cache != null) {
+            cache.clear();
         }
     }
 

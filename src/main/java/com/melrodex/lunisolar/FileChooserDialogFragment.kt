@@ -51,7 +51,7 @@ class FileChooserDialogFragment : DialogFragment() {
 
     private fun selectItems(listView: ListView?, files: String?, separator: String)
     {
-        if ((listView != null) && (files != null) && (files!!.isNotEmpty()))
+        if ((listView != null) && (files != null) && (files.isNotEmpty()))
         {
             // The separator is used as a regex, so characters like "|" or "." must be escaped by
             // the caller.

@@ -2,7 +2,6 @@ package com.melrodex.lunisolar
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -32,7 +31,6 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -96,13 +94,11 @@ class LunisolarActivity : AppCompatActivity() {
         private set
     private var lastAdTime: Long = 0
     private fun getAdUnitId(): String {
-        val unitId = "ca-app-pub-$AD_UNIT_PREFIX$AD_UNIT_SUFFIX"
-        return unitId
+        return "ca-app-pub-$AD_UNIT_PREFIX$AD_UNIT_SUFFIX"
     }
 
     private fun getAdAppId(): String {
-        val appId = "ca-app-pub-$AD_APP_PREFIX$AD_APP_SUFFIX"
-        return appId
+        return "ca-app-pub-$AD_APP_PREFIX$AD_APP_SUFFIX"
     }
 
     private val dateListener = object : DatePickerFragment.DateSelectListener {
@@ -488,11 +484,7 @@ class LunisolarActivity : AppCompatActivity() {
     }
 
     fun showToast(string: String) {
-        val context = this
-        val duration = Toast.LENGTH_SHORT
-
-        val toast = Toast.makeText(context, string, duration)
-        toast.show()
+        Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
     }
 
 
@@ -560,7 +552,6 @@ class LunisolarActivity : AppCompatActivity() {
         compassBitmap = CompassImageLoader.load(resources, R.raw.comp2opt, 0, Color.LTGRAY)
         buildDeviceCode() == "354416535916247"
         honeycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-        val sdkInt = Build.VERSION.SDK_INT
         splitActionBar = resources.getBoolean(R.bool.is_split_actionbar)
 
         // some info from screen needs to load app nicer
@@ -574,9 +565,6 @@ class LunisolarActivity : AppCompatActivity() {
         val tv = TypedValue()
         if (theme.resolveAttribute(R.attr.actionBarSize, tv, true)) actionBarHeight = resources.getDimensionPixelSize(tv.resourceId)
         if (splitActionBar) actionBarHeight *= 2
-        // screen orientation
-        val display = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
-        val orient = display.rotation
         is24Hour = DateFormat.is24HourFormat(this)
         calculator.set24HourFormat(is24Hour)
         findViewById<RelativeLayout>(R.id.RelativeLayout1).setBackgroundColor(Color.BLACK)
@@ -696,8 +684,7 @@ class LunisolarActivity : AppCompatActivity() {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD)
 
             // implement for each container
-            val supportFragmentManager1 = supportFragmentManager
-            val transaction = supportFragmentManager1.beginTransaction()
+            val transaction = supportFragmentManager.beginTransaction()
             transaction.add(R.id.fragment_container_1, sun)
             transaction.add(R.id.fragment_container_2, comp)
             transaction.add(R.id.fragment_container_3, moon)

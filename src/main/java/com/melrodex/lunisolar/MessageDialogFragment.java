@@ -33,9 +33,8 @@ public final class MessageDialogFragment extends DialogFragment {
     }
 
     public void clearCache() {
-        HashMap hashMap = cache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (cache != null) {
+            cache.clear();
         }
     }
 

@@ -107,19 +107,19 @@ class MoonFragment : android.support.v4.app.Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View {
         val view = inflater.inflate(R.layout.moon_frag_layout, container, false)
-        moonLayout = view.findViewById(R.id.moon_frag) as LinearLayout
-        moonImage = view.findViewById(R.id.moon) as ImageView
-        dayText = view.findViewById(R.id.day) as TextView
-        startText = view.findViewById(R.id.start) as TextView
-        riseLeftText = view.findViewById(R.id.riseL) as TextView
-        riseRightText = view.findViewById(R.id.riseR) as TextView
-        phaseText = view.findViewById(R.id.phase) as TextView
-        signText = view.findViewById(R.id.sign) as TextView
-        degreeText = view.findViewById(R.id.deg) as TextView
-        nextText1 = view.findViewById(R.id.nextStr1) as TextView
-        nextText2 = view.findViewById(R.id.nextStr2) as TextView
-        nextIcon1 = view.findViewById(R.id.imgStr1) as ImageView
-        nextIcon2 = view.findViewById(R.id.imgStr2) as ImageView
+        moonLayout = view.findViewById(R.id.moon_frag)
+        moonImage = view.findViewById(R.id.moon)
+        dayText = view.findViewById(R.id.day)
+        startText = view.findViewById(R.id.start)
+        riseLeftText = view.findViewById(R.id.riseL)
+        riseRightText = view.findViewById(R.id.riseR)
+        phaseText = view.findViewById(R.id.phase)
+        signText = view.findViewById(R.id.sign)
+        degreeText = view.findViewById(R.id.deg)
+        nextText1 = view.findViewById(R.id.nextStr1)
+        nextText2 = view.findViewById(R.id.nextStr2)
+        nextIcon1 = view.findViewById(R.id.imgStr1)
+        nextIcon2 = view.findViewById(R.id.imgStr2)
 
         signText.setTypeface(LunisolarActivity.symbolTypeface)
 

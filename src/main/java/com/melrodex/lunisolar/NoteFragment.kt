@@ -98,8 +98,8 @@ class NoteFragment : Fragment() {
             dialog?.dismiss() // закрыть диалог, оставшийся от прежнего фрагмента
         }
         pickerCancelled = false
-        scrollView = rootView.findViewById(R.id.note_frag) as ScrollView
-        textView = rootView.findViewById(R.id.text) as TextView
+        scrollView = rootView.findViewById(R.id.note_frag)
+        textView = rootView.findViewById(R.id.text)
         textView!!.setOnLongClickListener(View.OnLongClickListener {
             // A long press opens the picker only when descriptions are on, display mode is not 3,
             // and the picker was not just cancelled; otherwise it copies the text unless copying
@@ -331,7 +331,7 @@ class NoteFragment : Fragment() {
             ""
         }
         // Если в начале файла есть русские слова, читать его в windows-1251
-        val r = if (fileStart.contains("дни") || fileStart.contains("лун") ||
+        return if (fileStart.contains("дни") || fileStart.contains("лун") ||
             fileStart.contains("сол")
         ) try {
             val windows1251 = Charset.forName("windows-1251")
@@ -339,7 +339,6 @@ class NoteFragment : Fragment() {
         } catch (e: UnsupportedEncodingException) {
             String(bytes)
         } else String(bytes)
-        return r
     }
     
     private fun readFileText(fileName: String): String? {

@@ -89,7 +89,7 @@ public final class SolarTerms {
         int minute = (int) (60 * (deg - degree));
         StringBuilder sb = new StringBuilder();
         if (rad < 0) {
-            sb.append("").append("-");
+            sb.append("-");
         }
         return sb.append(Integer.toString(degree)).append("\u00B0 ")
                 .append(Integer.toString(minute)).append("\u2032").toString();
@@ -182,13 +182,11 @@ public final class SolarTerms {
     public final double findPhaseTime(double jd, int phase) {
 
         double offset = 0;
-        int i = 31;
-        int degree = 180;
         double tphase;
         int mult;
         double mJD, angle;
-        double[] angles = new double[degree / 60];
-        double[] date = new double[degree / 60];
+        double[] angles = new double[3];
+        double[] date = new double[3];
         final Ephemeris ephemeris = new Ephemeris();
         double lunarDay = computeLunarDay(jd);
 
@@ -198,7 +196,7 @@ public final class SolarTerms {
             mult = 1;
             tphase = mult - lunarDay;
         } else if (phase == nextNewMoon) {
-            mult = i;
+            mult = 31;
             tphase = mult - lunarDay;
         } else if (phase == fullMoon) {
             mult = 16;
@@ -215,7 +213,7 @@ public final class SolarTerms {
         mJD = roundToHalf(jd + tphase);
 
         // refine the estimate by interpolating the sun-moon angle over three half-day steps
-        for (i = 0; i <= 2; i++) {
+        for (int i = 0; i <= 2; i++) {
 
             for (int j = 0; j <= 2; j++) {
 

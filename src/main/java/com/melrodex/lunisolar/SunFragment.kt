@@ -137,18 +137,18 @@ class SunFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.moon_frag_layout, container, false)
-        rootLayout = layout.findViewById<View>(R.id.moon_frag) as LinearLayout
-        eclipseText = layout.findViewById<View>(R.id.phase) as TextView
-        sunImage = layout.findViewById<View>(R.id.moon) as ImageView
-        dayText = layout.findViewById<View>(R.id.day) as TextView
-        riseLeftText = layout.findViewById<View>(R.id.riseL) as TextView
-        riseRightText = layout.findViewById<View>(R.id.riseR) as TextView
-        signText = layout.findViewById<View>(R.id.sign) as TextView
-        degreeText = layout.findViewById<View>(R.id.deg) as TextView
-        nextText1 = layout.findViewById<View>(R.id.nextStr1) as TextView
-        nextText2 = layout.findViewById<View>(R.id.nextStr2) as TextView
-        nextImage1 = layout.findViewById<View>(R.id.imgStr1) as ImageView
-        nextImage2 = layout.findViewById<View>(R.id.imgStr2) as ImageView
+        rootLayout = layout.findViewById(R.id.moon_frag)
+        eclipseText = layout.findViewById(R.id.phase)
+        sunImage = layout.findViewById(R.id.moon)
+        dayText = layout.findViewById(R.id.day)
+        riseLeftText = layout.findViewById(R.id.riseL)
+        riseRightText = layout.findViewById(R.id.riseR)
+        signText = layout.findViewById(R.id.sign)
+        degreeText = layout.findViewById(R.id.deg)
+        nextText1 = layout.findViewById(R.id.nextStr1)
+        nextText2 = layout.findViewById(R.id.nextStr2)
+        nextImage1 = layout.findViewById(R.id.imgStr1)
+        nextImage2 = layout.findViewById(R.id.imgStr2)
 
         signText?.typeface = LunisolarActivity.symbolTypeface
         if (LunisolarActivity.newFeatures) {
@@ -193,7 +193,7 @@ class SunFragment : Fragment() {
         }
 
         // sunSignIndex() must be 0..12 to index signLetters. Index 0 shows a blank.
-        signText?.text = signLetters[st.calculator.sunSignIndex()].toString() + ""
+        signText?.text = signLetters[st.calculator.sunSignIndex()].toString()
         degreeText?.setText(st.getSignText(st.calculator.sunSignIndex()) + st.calculator.sunSignDegree())
 
         if (st.calculator.eclipseToday() != null) {

@@ -23,17 +23,10 @@ public final class WidgetConfigure extends Activity {
         builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                completeConfiguration(WidgetConfigure.this);
+                setResultAndFinish();
             }
         });
         builder.create().show();
-    }
-
-    /**
-     * Lets the anonymous click listener reach the private finishing method.
-     */
-    public static final void completeConfiguration(WidgetConfigure configure) {
-        configure.setResultAndFinish();
     }
 
     private final void setResultAndFinish(){
